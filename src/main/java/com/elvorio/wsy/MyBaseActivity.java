@@ -1,0 +1,5 @@
+package com.elvorio.wsy;
+
+/** The base of the older screens. */
+public class MyBaseActivity extends UIBaseActivity {
+}
