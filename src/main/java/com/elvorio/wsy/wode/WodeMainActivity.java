@@ -204,7 +204,7 @@ public class WodeMainActivity extends MyBaseActivity2{
 				startActivity(it);
 				break;
 			case R.id.llUserInfo:
-				it = new Intent(this, MyInfoActivity.class);
+				it = new Intent(this, WodeInfoActivity.class);
 				startActivity(it);
 				break;
 			case R.id.ivWodeQr:
