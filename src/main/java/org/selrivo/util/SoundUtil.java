@@ -1,0 +1,5 @@
+package org.selrivo.util;
+
+/** Holder type of GetuiPushIntentService's unused soundUtil field. */
+public class SoundUtil {
+}
