@@ -194,7 +194,7 @@ public class chattingActivity extends chattingLogActivity {
 		registerReceiver(chatReceiver, filter);
 
 		// The push service stores a message of this conversation only while it is the open chat,
-		// and keeps its unread count at 0.
+		// and then keeps its unread count at 0.
 		myglobal.chatWindow = this;
 		myglobal.chat_item = sel_item;
 		myglobal.chatHandler = handler;
@@ -548,13 +548,19 @@ public class chattingActivity extends chattingLogActivity {
 		news.msgDate = last.msgDate;
 		news.pushType = sel_item.isGroup == 0 ? 100 : 101;
 		DBUtil.addNews(mContext, news, 0);
-		markRead();
+		sendBroadcast(new Intent("com.elvorio.wsy.action.RedrawMessageCount"));
 	}
 
-	/** Everything of this conversation is read while the window shows it; the badges are recounted. */
+	/** Opening the conversation reads it: its unread count goes to 0 and the badges are recounted. */
 	void markRead() {
-		DBUtil.setNewsRead(mContext, myglobal.user.getUserIdx(), sel_item.isGroup, sel_item.targetIdx, sel_item.chatType);
-		sendBroadcast(new Intent("com.elvorio.wsy.action.RedrawMessageCount"));
+		ArrayList<NewsItem> list = DBUtil.readNewsList(mContext, myglobal.user.getUserIdx());
+		for (int i = 0; i < list.size(); i++) {
+			NewsItem news = list.get(i);
+			if (news.unreadCount > 0 && isThisChat(news.isGroup, news.targetIdx, news.chatType)) {
+				DBUtil.addNews(mContext, news, 0);
+				sendBroadcast(new Intent("com.elvorio.wsy.action.RedrawMessageCount"));
+			}
+		}
 	}
 
 	void scrollToBottom() {
@@ -580,7 +586,6 @@ public class chattingActivity extends chattingLogActivity {
 				arrListItem.add(arrListItem.size() - arrSend.size(), item);
 				adapter.notifyDataSetChanged();
 				scrollToBottom();
-				markRead();
 			} else if (action.equals("com.elvorio.wsy.action.ChangeGroupInfo")) {
 				if (sel_item.isGroup == intent.getIntExtra("isGroup", -1) && sel_item.targetIdx == intent.getLongExtra("groupIdx", 0)) {
 					sel_item.name = intent.getStringExtra("groupName");
