@@ -35,8 +35,12 @@ public class MyHttpConnection {
         API.put(3, "register");
         API.put(4, "resetPassword");
         API.put(5, "setPassword");
+        API.put(8, "sendGroupChat");
         API.put(9, "sendFriendChat");
         API.put(10, "setBlockFriend");
+        API.put(12, "getFriendChatList");
+        API.put(13, "getGroupChatList");
+        API.put(14, "uploadMsgFile");
         API.put(18, "getGroupInfo");
         API.put(19, "setFriendChatNoAll");
         API.put(20, "getFriendInfo");

@@ -1,7 +1,7 @@
 // Stand-in for Baidu location's LocationClient, a device service (it locates the phone), not rebuilt.
 // The place it "finds" is a setting: the system properties baidu.location.province,
-// baidu.location.city and baidu.location.district, set by a test or the start command and read at
-// each fix; an unset part is null (no district means the fix failed). After start(), each registered
+// baidu.location.city, baidu.location.district, baidu.location.latitude and
+// baidu.location.longitude, set by a test or the start command and read at each fix; an unset part is null (no district means the fix failed). After start(), each registered
 // listener gets a fix on the main thread, then one every scan span (option, in ms, when 1000 or
 // more) until stop().
 package com.baidu.location;
@@ -24,7 +24,9 @@ public class LocationClient {
 		public void run() {
 			if (!started) return;
 			BDLocation location = new BDLocation(System.getProperty("baidu.location.province"),
-					System.getProperty("baidu.location.city"), System.getProperty("baidu.location.district"));
+					System.getProperty("baidu.location.city"), System.getProperty("baidu.location.district"),
+					Double.parseDouble(System.getProperty("baidu.location.latitude", "0")),
+					Double.parseDouble(System.getProperty("baidu.location.longitude", "0")));
 			for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners)) {
 				l.onReceiveLocation(location);
 			}

@@ -44,7 +44,6 @@ public class GonggaoActivity extends MyBaseActivity2
 		options = new DisplayImageOptions.Builder()
 				.cacheInMemory(false)
 				.cacheOnDisc(false)
-				.considerExifParams(true)
 				.build();
 		
 		initView();

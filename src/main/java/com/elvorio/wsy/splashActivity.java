@@ -743,11 +743,11 @@ public class splashActivity extends MyBaseActivity implements View.OnClickListen
                 if (jsonParam.getString("result").equals("1")) {
                     String strBlockMenu = jsonParam.getString("blockMenu");
                     if (strBlockMenu != null) {
-                        UtilsMe.setBlockMenu(mContext2, strBlockMenu);
+                        UtilsMe.setBlockMenu(mContext, strBlockMenu);
                     }
 
                     JSONObject jObjInfo = jsonParam.getJSONObject("info");
-                    UtilsMe.setGonggaoInfoJArr(mContext2, jObjInfo.toJSONString());
+                    UtilsMe.setGonggaoInfoJArr(mContext, jObjInfo.toJSONString());
                 }
             } catch (Exception e) {
                 e.printStackTrace();

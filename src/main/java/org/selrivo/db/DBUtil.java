@@ -387,24 +387,37 @@ public class DBUtil {
 
     /** The platform message stored last for the user, or null. */
     public static PlatformMsgItem getLastPlatformMessage(Context ctx, long userIdx) {
+        ArrayList<PlatformMsgItem> list = readPlatformMessages(ctx, userIdx, "1");
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The user's platform messages, newest first. */
+    public static ArrayList<PlatformMsgItem> readPlatformMessageList(Context ctx, long userIdx) {
+        return readPlatformMessages(ctx, userIdx, null);
+    }
+
+    private static ArrayList<PlatformMsgItem> readPlatformMessages(Context ctx, long userIdx, String limit) {
+        ArrayList<PlatformMsgItem> list = new ArrayList<PlatformMsgItem>();
         DBAdapter a = new DBAdapter(ctx).open();
         try {
             Cursor c = a.getDatabase().query("platform_messages", null, "userIdx=?", args(userIdx),
-                    null, null, "rowid DESC", "1");
+                    null, null, "rowid DESC", limit);
             try {
-                if (!c.moveToFirst()) return null;
-                PlatformMsgItem item = new PlatformMsgItem();
-                item.Idx = c.getLong(c.getColumnIndex("Idx"));
-                item.userIdx = userIdx;
-                item.fileType = c.getInt(c.getColumnIndex("fileType"));
-                item.content = text(c, "content");
-                return item;
+                while (c.moveToNext()) {
+                    PlatformMsgItem item = new PlatformMsgItem();
+                    item.Idx = c.getLong(c.getColumnIndex("Idx"));
+                    item.userIdx = userIdx;
+                    item.fileType = c.getInt(c.getColumnIndex("fileType"));
+                    item.content = text(c, "content");
+                    list.add(item);
+                }
             } finally {
                 c.close();
             }
         } finally {
             a.close();
         }
+        return list;
     }
 
     // ---- helpers ----
