@@ -18,7 +18,8 @@ import java.util.UUID;
 /**
  * Users, sessions, SMS codes, files, push queues and app content (server-api.md §4). Backend runs
  * every request while holding this object's lock; a test's own calls take it through the public
- * methods. Areas add their tables here and clear them in reset().
+ * methods. An area keeps its own tables in a class of its own, reached through area(), which
+ * reset() drops.
  */
 public class Store {
 
@@ -96,6 +97,7 @@ public class Store {
     final List<String> log = new ArrayList<>();
     /** App content: the getAppDataInfo reply fields (splashInfo, menuInfo), help items. */
     final JSONObject appData = new JSONObject();
+    private final Map<Class<?>, Object> areas = new HashMap<>();
     final List<JSONObject> help = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -114,11 +116,33 @@ public class Store {
         log.clear();
         appData.clear();
         help.clear();
+        areas.clear();
         smsTtlMs = 10 * 60 * 1000L;
         latestVersion = System.getProperty("backend.version");
         versionContent = "";
         apk = null;
         ContentApi.seed(this);
+    }
+
+    /** The tables of an area (a class with a no-argument constructor), made on first use. */
+    synchronized <T> T area(Class<T> cls) {
+        Object o = areas.get(cls);
+        if (o == null) {
+            try {
+                java.lang.reflect.Constructor<T> c = cls.getDeclaredConstructor();
+                c.setAccessible(true);
+                o = c.newInstance();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            areas.put(cls, o);
+        }
+        return cls.cast(o);
+    }
+
+    /** The relations between users that several areas read (Social). */
+    Social social() {
+        return area(Social.class);
     }
 
     /** The next id of a table (1, 2, …). */

@@ -10,6 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import backend.Backend;
+import backend.Store;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.igexin.sdk.PushManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,7 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.selrivo.MD5Util;
 import org.selrivo.MyGlobal;
+import org.selrivo.MyUtil;
+import org.selrivo.getui.GetuiPushIntentService;
+import org.selrivo.getui.GetuiPushService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -74,5 +88,95 @@ public abstract class AppTestBase {
 
     protected static String md5(String s) {
         return MD5Util.MD5LC(s);
+    }
+
+    /** A user of the backend, made as register would (password "pass" + phone's last digit). */
+    protected Store.User user(String phone, String name) {
+        return backend.store.addUser(phone, name, md5(pass(phone)));
+    }
+
+    protected static String pass(String phone) {
+        return "pass" + phone.substring(phone.length() - 1);
+    }
+
+    /**
+     * The app's start from the launcher with an account that an earlier run saved (J1, later run):
+     * splash logs in silently, then the advert, if its image loaded, leads to the main tabs.
+     */
+    protected MainActivity startLoggedIn(Store.User u) {
+        // what an earlier run left: the welcome pages seen, the push client id, the account
+        MyUtil.saveCurrentVersion(app);
+        PushManager.getInstance().initialize(app, GetuiPushService.class);
+        PushManager.getInstance().registerPushIntentService(app, GetuiPushIntentService.class);
+        runPushService();
+        app.user.setUserPhone(u.phone);
+        app.user.setUserPassword(u.passMd5);
+        MyUtil.saveUserInfo(app);
+
+        final splashActivity splash = Robolectric.buildActivity(splashActivity.class).setup().get();
+        runPushService();
+        final Intent[] it = new Intent[1];
+        waitUntil("the screen after splash", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (it[0] = shadowOf(splash).peekNextStartedActivity()) != null;
+            }
+        });
+        if (it[0].getComponent().getClassName().equals(GonggaoActivity.class.getName())) {
+            return next(next(splash, GonggaoActivity.class), MainActivity.class);
+        }
+        return next(splash, MainActivity.class);
+    }
+
+    /** Runs the push service for each event the push stand-in started it with, as Android would. */
+    protected void runPushService() {
+        Intent it;
+        int id = 0;
+        while ((it = shadowOf(app).getNextStartedService()) != null) {
+            if (it.getComponent() != null && it.getComponent().getClassName().equals(GetuiPushIntentService.class.getName())) {
+                Robolectric.buildService(GetuiPushIntentService.class, it).create().startCommand(0, ++id);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the app what the backend pushed to it, as the push service's connection would. */
+    protected void deliverPushes() {
+        PushManager.getInstance().pullNow(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        runPushService();
+    }
+
+    /** Another device's call to the backend: POST clientAPI/name with the given key, value pairs. */
+    protected static JSONObject call(String name, String... keyValues) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i < keyValues.length; i += 2) {
+                if (form.length() > 0) form.append('&');
+                form.append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(
+                    "http://server.example:80/YAChatManage/clientAPI/" + name).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            OutputStream out = c.getOutputStream();
+            out.write(form.toString().getBytes("UTF-8"));
+            out.close();
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+            in.close();
+            return JSON.parseObject(body.toString("UTF-8"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Logs u in on another device (its own push client id) and returns that device's token. */
+    protected static String tokenOn(String device, Store.User u) {
+        JSONObject r = call("login", "phone", u.phone, "pass", u.passMd5, "installId", device, "platformId", "42");
+        assertEquals(r.toJSONString(), "1", r.getString("result"));
+        return r.getJSONObject("userInfo").getString("userToken");
     }
 }
