@@ -103,6 +103,10 @@ public class DBUtil {
         setUserColumn(ctx, userIdx, "showAction", showAction);
     }
 
+    public static void updateUserAddFriend(Context ctx, long userIdx, int addFriend) {
+        setUserColumn(ctx, userIdx, "addFriend", addFriend);
+    }
+
     // ---- messages ----
 
     /**

@@ -139,7 +139,7 @@ public class WodeAddFriendSettingActivity extends MyBaseActivity2 {
 						myglobal.user.setAddFriend(to_addFriend);
 						// The new flag is also written to the local database so it is kept after a
 						// restart.
-						DBUtil.updateUserSecurity(myglobal, myglobal.user.getUserIdx(), to_addFriend);
+						DBUtil.updateUserAddFriend(myglobal, myglobal.user.getUserIdx(), to_addFriend);
 						initData();
 					}
 					else if (jsonParam.getString("result").equals("-1"))

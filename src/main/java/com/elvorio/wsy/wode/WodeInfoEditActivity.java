@@ -590,11 +590,11 @@ public class WodeInfoEditActivity extends MyBaseActivity2 {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				marryState = whichButton;
 				if (marryState == 1) {
-					tvMarryState.setText(getString(R.string.label_baomi));
+					tvMarryState.setText(getString(R.string.label_danshen));
 				} else if (marryState == 2) {
 					tvMarryState.setText(getString(R.string.label_yihun));
 				} else {
-					tvMarryState.setText(getString(R.string.label_danshen));
+					tvMarryState.setText(getString(R.string.label_baomi));
 				}
 			}
 		});

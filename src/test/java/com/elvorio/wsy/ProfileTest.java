@@ -1,0 +1,193 @@
+package com.elvorio.wsy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import backend.Store;
+
+import com.elvorio.wsy.wode.EditLocationActivity;
+import com.elvorio.wsy.wode.MyAlbumActivity;
+import com.elvorio.wsy.wode.WodeEditTextActivity;
+import com.elvorio.wsy.wode.WodeInfoActivity;
+import com.elvorio.wsy.wode.WodeInfoEditActivity;
+import com.elvorio.wsy.wode.WodeMainActivity;
+import com.elvorio.wsy.wode.WodeSelIndustryActivity;
+import com.elvorio.wsy.wode.WodeSelOccupationActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.selrivo.MyUtil;
+import org.selrivo.crop.CropImage;
+
+import java.util.concurrent.Callable;
+
+/** J49 and J50: my profile and my album, from the 我 tab's header (WodeInfoActivity). */
+public class ProfileTest extends MeSteps {
+
+    @Test
+    public void editMyProfileThroughTheForm() {
+        Store.User u = user("13800000011", "老王");
+        WodeMainActivity wode = meTab(startLoggedIn(u));
+        assertEquals("老王", text(wode, R.id.tvName));
+        WodeInfoActivity info = next(click(wode, R.id.llUserInfo), WodeInfoActivity.class);
+        WodeInfoEditActivity edit = next(click(info, R.id.loOption), WodeInfoEditActivity.class);
+
+        WodeEditTextActivity name = next(click(edit, R.id.llNickName), WodeEditTextActivity.class);
+        type(name, R.id.etInput, "王小二");
+        returnTo(edit, click(name, R.id.loOption));
+        WodeEditTextActivity say = next(click(edit, R.id.llFriendMust), WodeEditTextActivity.class);
+        type(say, R.id.etInput, "以诚相待");
+        returnTo(edit, click(say, R.id.loOption));
+        click(edit, R.id.llSex);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        click(edit, R.id.llMarryState);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("单身", text(edit, R.id.tvMarryState));
+        click(edit, R.id.llBirthday);
+        DatePickerDialog date = (DatePickerDialog) ((DialogFragment) edit.getFragmentManager()
+                .findFragmentByTag("date_picker")).getDialog();
+        date.updateDate(1990, 4, 20);
+        tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
+        click(edit, R.id.llFrom);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tvRegionOk));
+        assertEquals("北京市 北京市 东城区", text(edit, R.id.tvFrom));
+        WodeSelIndustryActivity star = next(click(edit, R.id.llStar), WodeSelIndustryActivity.class);
+        tapRow((ListView) star.findViewById(R.id.lvList), R.id.tvItemName, "狮子座");
+        returnTo(edit, star);
+        assertEquals("狮子座", text(edit, R.id.tvStar));
+
+        click(edit, R.id.loOption);
+        toast("修改成功");
+        assertEquals("王小二", u.name);
+        assertEquals("以诚相待", u.sendSay);
+        assertEquals(1, u.sex);
+        assertEquals(1, u.marryState);
+        assertEquals("1990-05-20", MyUtil.getDateYMD(u.birthday));
+        assertEquals("北京市 北京市 东城区", u.comefrom);
+        assertEquals("狮子座", u.constellationName);
+        resume(info);
+        assertEquals("王小二", text(info, R.id.tvName));
+    }
+
+    @Test
+    public void myRegionComesFromTheLocationAndMyIndustryIsSavedAtOnce() {
+        Store.User u = user("13800000012", "小李");
+        System.setProperty("baidu.location.province", "广东省");
+        System.setProperty("baidu.location.city", "深圳市");
+        System.setProperty("baidu.location.district", "南山区");
+        try {
+            WodeInfoActivity info = next(click(meTab(startLoggedIn(u)), R.id.llUserInfo), WodeInfoActivity.class);
+            EditLocationActivity where = next(click(info, R.id.llLocation), EditLocationActivity.class);
+            waitUntil("the located region",
+                    () -> text(where, R.id.baidulocate_edit_locate_tv).equals("广东省 深圳市 南山区"));
+            click(where, R.id.baidulocate_edit_locate_ll);
+            waitUntil("the region saved", finished(where));
+            WodeSelOccupationActivity job = next(click(info, R.id.llIndustry), WodeSelOccupationActivity.class);
+            tapRow((ListView) job.findViewById(R.id.lvList), R.id.tvItemName, "教育");
+            waitUntil("the industry saved", finished(job));
+            assertEquals("广东省 深圳市 南山区", u.comefrom);
+            assertEquals("教育", u.industryName);
+            resume(info);
+            assertEquals("广东省 深圳市 南山区", text(info, R.id.tvLocation));
+            assertEquals("教育", text(info, R.id.tvIndustry));
+        } finally {
+            System.clearProperty("baidu.location.province");
+            System.clearProperty("baidu.location.city");
+            System.clearProperty("baidu.location.district");
+        }
+    }
+
+    /** The avatar upload is uploadUserImage (type 0), the moments area's call. */
+    @Test
+    public void myNewAvatarIsCroppedAndUploadedWithMyName() throws Exception {
+        Store.User u = user("13800000013", "阿强");
+        WodeInfoActivity info = next(click(meTab(startLoggedIn(u)), R.id.llUserInfo), WodeInfoActivity.class);
+        modifyInfoActivity modify = next(click(info, R.id.llHeader), modifyInfoActivity.class);
+        type(modify, R.id.etName, "强哥");
+        pickPicture(click(modify, R.id.iv_photo), picture());
+        CropImage crop = next(modify, CropImage.class);
+        returnTo(modify, click(crop, R.id.btnCropSave));
+        click(modify, R.id.loOption);
+        toast("修改成功。");
+        assertEquals("强哥", u.name);
+        assertNotNull(backend.store.file("uploads/user/" + u.idx + "/photo.png"));
+    }
+
+    @Test
+    public void anEmptyNicknameIsRefused() {
+        Store.User u = user("13800000014", "小张");
+        WodeInfoActivity info = next(click(meTab(startLoggedIn(u)), R.id.llUserInfo), WodeInfoActivity.class);
+        WodeInfoEditActivity edit = next(click(info, R.id.loOption), WodeInfoEditActivity.class);
+        WodeEditTextActivity name = next(click(edit, R.id.llNickName), WodeEditTextActivity.class);
+        type(name, R.id.etInput, "  ");
+        click(name, R.id.loOption);
+        assertEquals("请输入昵称", ShadowToast.getTextOfLatestToast());
+        assertFalse(name.isFinishing());
+        modifyInfoActivity modify = next(click(info, R.id.llHeader), modifyInfoActivity.class);
+        type(modify, R.id.etName, "");
+        click(modify, R.id.loOption);
+        assertEquals("请输入昵称！", ShadowToast.getTextOfLatestToast());
+        assertEquals("小张", u.name);
+    }
+
+    @Test
+    public void aPhotoAddedToMyAlbumIsSavedAndCanBeDeleted() throws Exception {
+        Store.User u = user("13800000015", "小周");
+        WodeInfoActivity info = next(click(meTab(startLoggedIn(u)), R.id.llUserInfo), WodeInfoActivity.class);
+        WodeInfoEditActivity edit = next(click(info, R.id.loOption), WodeInfoEditActivity.class);
+        addPhoto(edit, picture());
+        waitUntil("the photo in the grid", cells(edit, 2));
+        click(edit, R.id.loOption);
+        toast("修改成功");
+        assertNotNull(backend.store.file("uploads/user/" + u.idx + "/portrait/" + u.images));
+
+        resume(info);
+        MyAlbumActivity album = next(click(info, R.id.llAlbum), MyAlbumActivity.class);
+        GridView grid = (GridView) album.findViewById(R.id.gvAlbum);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        ImageViewActivity viewer = next(album, ImageViewActivity.class);
+        click(viewer, R.id.loOption);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete_ablum_dialog_tv));
+        toast("删除成功");
+        assertEquals("", u.images);
+        resume(album);
+        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals(View.VISIBLE, album.findViewById(R.id.tvEmpty).getVisibility());
+    }
+
+    @Test
+    public void aFailedUploadLeavesTheAlbumAsItWas() throws Exception {
+        Store.User u = user("13800000016", "小吴");
+        WodeInfoActivity info = next(click(meTab(startLoggedIn(u)), R.id.llUserInfo), WodeInfoActivity.class);
+        WodeInfoEditActivity edit = next(click(info, R.id.loOption), WodeInfoEditActivity.class);
+        addPhoto(edit, new byte[0]);
+        toast("上传失败");
+        assertEquals(true, cells(edit, 1).call());
+    }
+
+    /** Taps the album grid's "+" cell and picks a picture from the gallery. */
+    private void addPhoto(WodeInfoEditActivity edit, byte[] data) throws Exception {
+        GridView grid = (GridView) edit.findViewById(R.id.gdGallery);
+        int plus = grid.getAdapter().getCount() - 1;
+        // as on a phone, the grid (focusable in touch mode) holds the screen's focus
+        shadowOf(edit).setCurrentFocus(grid);
+        grid.performItemClick(grid.getChildAt(plus), plus, plus);
+        pickPicture(edit, data);
+    }
+
+    private static Callable<Boolean> cells(WodeInfoEditActivity edit, int n) {
+        return () -> ((GridView) edit.findViewById(R.id.gdGallery)).getAdapter().getCount() == n;
+    }
+}
