@@ -293,13 +293,10 @@ public class MsgLgoinActivity extends UIBaseActivity implements TextWatcher {
 					Toast.makeText(mContext, R.string.error_msg_content, Toast.LENGTH_SHORT).show();
 				}
 				else if (state == 0){
-					// The stored password and the old session are cleared as soon as any parsed
-					// reply arrives, before the result is checked. A failed result therefore still
-					// leaves the user logged out.
-					MyUtil.clearUserPassword(mContext);
-					MyUtil.processLogoutWithoutLogin(mContext);
 					String result = jsContentObj.getString("result");
 					if (result != null && result.equals("1")) {
+						MyUtil.clearUserPassword(mContext);
+						MyUtil.processLogoutWithoutLogin(mContext);
 						myglobal.user.setPropertys(jsContentObj.getJSONObject("userInfo"));
 						
 						myglobal.pingtaiNewCount = UtilsMe.getPinTaiMsgCount(mContext, myglobal.user.getUserIdx());

@@ -567,11 +567,11 @@ public class PasswordLoginActivity extends UIBaseActivity implements TextWatcher
 							Toast.makeText(mContext, R.string.error_msg_content, Toast.LENGTH_SHORT).show();
 						}
 						else if (state == 0) {
-							MyUtil.clearUserPassword(mContext);
-							MyUtil.processLogoutWithoutLogin(mContext);
 							String result = jsContentObj.getString("result");
 							if (result != null && result.equals("1"))
 							{
+								MyUtil.clearUserPassword(mContext);
+								MyUtil.processLogoutWithoutLogin(mContext);
 								myglobal.user.setPropertys(
 										jsContentObj.getJSONObject("userInfo"));
 

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.InputFilter;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -277,8 +278,6 @@ public class registerActivity2 extends UIBaseActivity
 						Toast.makeText(mContext, R.string.error_msg_content, Toast.LENGTH_SHORT).show();
 					else if (state == 0)
 					{
-						MyUtil.clearUserPassword(mContext);
-						MyUtil.processLogoutWithoutLogin(mContext);
 						String result = jsContentObj.getString("result");
 						if (result == null || !result.equals("1"))
 						{
@@ -287,6 +286,8 @@ public class registerActivity2 extends UIBaseActivity
 						}
 						else
 						{
+							MyUtil.clearUserPassword(mContext);
+							MyUtil.processLogoutWithoutLogin(mContext);
 							myglobal.user.setPropertys(jsContentObj.getJSONObject("userInfo"));
 							myglobal.user.setUserPassword(MD5Util.MD5LC(etPass.getText().toString()));
 							MyUtil.saveUserInfo(mContext);
@@ -294,6 +295,7 @@ public class registerActivity2 extends UIBaseActivity
 							String message = jsContentObj.getString("msg");
 							Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
 							UtilsMe.setIsLogin(mContext, true);
+							LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("com.elvorio.wsy.action.LoginSuccess"));
 							Utils.hideKeyboard(mContext, etNickname);
 							Utils.hideKeyboard(mContext, etPass);
 							Utils.hideKeyboard(mContext, etPassAgain);

@@ -194,6 +194,7 @@ public class splashActivity extends MyBaseActivity implements View.OnClickListen
                 }
             }
         } else {
+            isNotFirst = false;
             gotoLogin();
         }
 
@@ -217,7 +218,7 @@ public class splashActivity extends MyBaseActivity implements View.OnClickListen
         TaskAppDataInfo task = new TaskAppDataInfo();
         task.execute();
 
-        if (isStartNewVersion == 0) {
+        if (isStartNewVersion == 0 && isNotFirst) {
             Message message = Message.obtain();
             message.what = 1000;
             timer_handler.sendMessageDelayed(message, REFRESH_TIME);

@@ -104,15 +104,20 @@ public abstract class AppTestBase {
      * splash logs in silently, then the advert, if its image loaded, leads to the main tabs.
      */
     protected MainActivity startLoggedIn(Store.User u) {
-        // what an earlier run left: the welcome pages seen, the push client id, the account
+        // what an earlier run left: the account
+        app.user.setUserPhone(u.phone);
+        app.user.setUserPassword(u.passMd5);
+        MyUtil.saveUserInfo(app);
+        return startApp();
+    }
+
+    /** The app's start from the launcher on a later run, as a guest unless an account was saved. */
+    protected MainActivity startApp() {
+        // what an earlier run left: the welcome pages seen, the push client id
         MyUtil.saveCurrentVersion(app);
         PushManager.getInstance().initialize(app, GetuiPushService.class);
         PushManager.getInstance().registerPushIntentService(app, GetuiPushIntentService.class);
         runPushService();
-        app.user.setUserPhone(u.phone);
-        app.user.setUserPassword(u.passMd5);
-        MyUtil.saveUserInfo(app);
-
         final splashActivity splash = Robolectric.buildActivity(splashActivity.class).setup().get();
         runPushService();
         final Intent[] it = new Intent[1];
