@@ -360,12 +360,6 @@ public class AccountTest extends AppTestBase {
         assertEquals(View.VISIBLE, saved.getVisibility());
         assertEquals(1, saved.getAdapter().getCount());
         saved.performItemClick(null, 0, 0);
-        waitUntil("the login", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return UtilsMe.isLogin(app);
-            }
-        });
         next(landing, MainActivity.class);
         assertEquals(u.idx, app.user.getUserIdx());
         assertEquals(1, backend.store.sessionsOf(u.idx).size());
