@@ -3,17 +3,23 @@ package com.elvorio.wsy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.Store;
 
+import com.elvorio.wsy.dlg.SaveDialog;
+import com.elvorio.wsy.haoyou.YonghuZhiliaoActivity;
 import com.elvorio.wsy.wode.EditLocationActivity;
 import com.elvorio.wsy.wode.MyAlbumActivity;
 import com.elvorio.wsy.wode.WodeEditTextActivity;
@@ -22,6 +28,7 @@ import com.elvorio.wsy.wode.WodeInfoEditActivity;
 import com.elvorio.wsy.wode.WodeMainActivity;
 import com.elvorio.wsy.wode.WodeSelIndustryActivity;
 import com.elvorio.wsy.wode.WodeSelOccupationActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.selrivo.MyUtil;
 import org.selrivo.crop.CropImage;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 /** J49 and J50: my profile and my album, from the 我 tab's header (WodeInfoActivity). */
@@ -175,6 +183,37 @@ public class ProfileTest extends MeSteps {
         addPhoto(edit, new byte[0]);
         toast("上传失败");
         assertEquals(true, cells(edit, 1).call());
+    }
+
+    /** A friend's photos, from his profile; the friendship and his profile are the friends area's calls. */
+    @Test
+    public void aFriendsAlbumShowsHisPhotosAndOneIsSaved() throws Exception {
+        Store.User me = user("13800000017", "小高"), friend = user("13800000018", "大刘");
+        friend.images = "a.png";
+        backend.store.putFile("uploads/user/" + friend.idx + "/portrait/a.png", picture());
+        MainActivity main = startLoggedIn(me);
+        call("requestAddMsgFriend", "userToken", tokenOn("dev-liu", friend), "platformId", "42",
+                "friendIdx", "" + me.idx, "checkInfo", "");
+        call("permitAddMsgFriend", "userToken", app.user.getUserToken(), "platformId", "42", "friendIdx", "" + friend.idx);
+        main.getTabHost().setCurrentTab(1);
+        Activity friends = main.getCurrentActivity();
+        ListView list = (ListView) friends.findViewById(R.id.lvList);
+        waitUntil("my friend", () -> list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 1, 1);
+        YonghuZhiliaoActivity profile = next(friends, YonghuZhiliaoActivity.class);
+        waitUntil("his photos", () -> ((ViewGroup) profile.findViewById(R.id.liFriendImgList)).getChildCount() == 1);
+        MyAlbumActivity album = next(click(profile, R.id.liFriendImg), MyAlbumActivity.class);
+        GridView grid = (GridView) album.findViewById(R.id.gvAlbum);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        ImageViewActivity viewer = next(album, ImageViewActivity.class);
+        assertEquals("保存", text(viewer, R.id.tvRight));
+        String url = UtilsMe.getUserBannerURL(friend.idx, "a.png");
+        waitUntil("the photo loaded", () -> ImageLoader.getInstance().getDiscCache().get(url).exists());
+        click(viewer, R.id.loOption);
+        waitUntil("the saved notice", () -> ShadowDialog.getLatestDialog() instanceof SaveDialog);
+        assertEquals("保存成功", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvSaveMsg)).getText().toString());
+        assertTrue(new File(MyUtil.getMonthPath(app, me.idx, 1, 0) + "sucaiku_a.png").exists());
     }
 
     /** Taps the album grid's "+" cell and picks a picture from the gallery. */
