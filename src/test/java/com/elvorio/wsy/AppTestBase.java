@@ -15,6 +15,7 @@ import backend.Store;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.igexin.sdk.PushManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -51,6 +52,10 @@ public abstract class AppTestBase {
         backend = Backend.start();
         backend.reset();
         app = (MyGlobal) RuntimeEnvironment.getApplication();
+        if (ImageLoader.getInstance().isInited()) { // it outlives a test: no picture of an earlier one
+            ImageLoader.getInstance().clearMemoryCache();
+            ImageLoader.getInstance().clearDiscCache();
+        }
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_PHONE_STATE);
     }

@@ -1738,7 +1738,7 @@ public class SpListActivity extends MyBaseActivity2 implements PullToRefreshSwip
 
                         if (!file.exists())
                         {
-                            Toast.makeText(mContext, R.string.error_msg_network, Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(mContext, R.string.error_msg_network, Toast.LENGTH_SHORT).show());
                             m_bIsFailed = true;
                         }
                         else
