@@ -44,6 +44,8 @@ final class Social {
     static final class Team {
         String title = "", content = "";
         boolean block;
+        /** new in my team until I open him */
+        boolean isNew = true;
     }
 
     /** A group: chatType 0 team group (makeGroup), 1 friend group (makeMsgGroup). */

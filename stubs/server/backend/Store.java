@@ -29,6 +29,8 @@ public class Store {
         public String phone = "", passMd5 = "", name = "", sign = "", address = "", images = "";
         public String sendSay = "", comefrom = "", constellationIdx = "", constellationName = "";
         public String industryIdx = "", industryName = "";
+        /** the platform of the account: a friend request to another platform gives -3 */
+        public String platformId = "42";
         public int sex, marryState, security, showAction, addFriend;
         public boolean remindMaterial = true, frozen, deleted;
 

@@ -70,7 +70,7 @@ public class remarkInfoActivity extends MyBaseActivity {
 		content = getIntent().getStringExtra("content");
 		groupName = getIntent().getStringExtra("groupName");
 
-		finish();
+		initView();
 	}
 
 	void initView() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import backend.Backend;
 import backend.Store;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.selrivo.MD5Util;
 import org.selrivo.MyGlobal;
 import org.selrivo.MyUtil;
@@ -50,6 +52,8 @@ public abstract class AppTestBase {
     public void startBackend() {
         backend = Backend.start();
         backend.reset();
+        // the support library's LocalBroadcastManager would outlive the test, with its receivers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = (MyGlobal) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_PHONE_STATE);

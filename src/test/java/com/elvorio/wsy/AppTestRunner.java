@@ -17,8 +17,11 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        // The class named too: sandboxes are shared between configurations that equal each other,
+        // and a package left out does not count, so a default runner's sandbox would own backend.
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("backend.")
+                .doNotAcquireClass("backend.Backend")
                 .build();
     }
 }

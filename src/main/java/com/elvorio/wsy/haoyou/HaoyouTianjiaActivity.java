@@ -76,6 +76,7 @@ public class HaoyouTianjiaActivity extends UIBaseActivity {
 		case R.id.btnBack:
 			finish();
 			break;
+		case R.id.btnOK:
 		case R.id.tvRight:
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 	            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);  	

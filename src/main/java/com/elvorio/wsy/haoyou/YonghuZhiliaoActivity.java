@@ -290,7 +290,12 @@ public class YonghuZhiliaoActivity extends MyBaseActivity2 {
 				m_strBeizhu = data.getStringExtra("IT_KEY_1");
 				new TaskSetBeizhu().execute();
 				setBeizhu(m_strBeizhu);
-				((TextView)findViewById(R.id.tvName)).setText(m_strBeizhu);
+				((TextView)findViewById(R.id.tvName)).setText(MyUtil.isValid(m_strBeizhu) ? m_strBeizhu : m_strUserName);
+			} else if (requestCode == REQ_GENGDUO && data != null) {
+				if (data.getIntExtra("IT_KEY_RETURN_RESULT_TYPE", 0) == YonghuZhiliaoGengduoActivity.RETURN_SHANCHU_HAOYOU)
+					finish();
+				else
+					jObjInfo = JSON.parseObject(data.getStringExtra("IT_KEY_1"));
 			}
 			super.onActivityResult(requestCode, resultCode, data);
 		}
