@@ -199,6 +199,7 @@ public class chattingSettingActivity extends MyBaseActivity {
 				it = new Intent(mContext, groupMemberActivity.class);
 				it.putExtra("makerIdx", makerIdx);
 				it.putExtra("groupIdx", sel_item.targetIdx);
+				it.putExtra("IT_KEY_FROME_TYPE", sel_item.chatType);
 				startActivityForResult(it, 23);
 				break;
 			case R.id.llChatLog:

@@ -98,6 +98,7 @@ public class groupMemberActivity extends MyBaseActivity2 {
 					
 					Intent it = new Intent(mContext, selectMemberActivity.class);
 					it.putExtra("call_type", selectMemberActivity.TYPE_ADD_GROUP_MEMBER);
+					it.putExtra("IT_KEY_FROME_TYPE", getIntent().getIntExtra("IT_KEY_FROME_TYPE", 0));
 					// The full member list is passed, not the filtered one, so the picker can
 					// exclude everyone already in the group regardless of the current search.
 					it.putExtra("arrayAlreadyMember", arrItems);

@@ -105,7 +105,7 @@ public class QunMemberActivity extends MyBaseActivity2{
 		
 		((RelativeLayout)findViewById(R.id.btnBack)).setOnClickListener(this);
 
-		if(m_nGroupType==0 || (m_nGroupType==0 && m_lMakerIdx==myglobal.user.getUserIdx())){
+		if(m_nGroupType==0 || (m_nGroupType==1 && m_lMakerIdx==myglobal.user.getUserIdx())){
 			((RelativeLayout)findViewById(R.id.loOption)).setVisibility(View.VISIBLE);
 			((ImageView)findViewById(R.id.ivIconRight)).setImageResource(R.drawable.icon_plus);
 			((RelativeLayout)findViewById(R.id.loOption)).setOnClickListener(new View.OnClickListener() {				

@@ -585,9 +585,10 @@ public class QunZhiliaoActivity extends MyBaseActivity2 {
 						if (arrMember.get(nPos).equals("-10")) {
 							ArrayList<GroupMemberItem> arrayAlreadyMember = new ArrayList<GroupMemberItem>();
 							// 이미 존재하는 성원 리스트 셋트
-							for (int j = 0; j < arrMember.size(); j++) {
+							ArrayList<String> arrAll = Utils.getStringArrayFromStr(jObjInfo.getString("members"));
+							for (int j = 0; j < arrAll.size(); j++) {
 								GroupMemberItem gmItem = new GroupMemberItem();
-								gmItem.userIdx = Long.parseLong(arrMember.get(j));
+								gmItem.userIdx = Long.parseLong(arrAll.get(j));
 								arrayAlreadyMember.add(gmItem);
 							}
 							Intent it = new Intent(mContext, SelectMemberActivity.class);
