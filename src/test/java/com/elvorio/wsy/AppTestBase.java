@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import backend.Backend;
 import backend.Store;
@@ -15,11 +16,13 @@ import backend.Store;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.igexin.sdk.PushManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.selrivo.MD5Util;
 import org.selrivo.MyGlobal;
 import org.selrivo.MyUtil;
@@ -50,7 +53,13 @@ public abstract class AppTestBase {
     public void startBackend() {
         backend = Backend.start();
         backend.reset();
+        // the support library's LocalBroadcastManager would outlive the test, with its receivers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = (MyGlobal) RuntimeEnvironment.getApplication();
+        if (ImageLoader.getInstance().isInited()) { // it outlives a test: no picture of an earlier one
+            ImageLoader.getInstance().clearMemoryCache();
+            ImageLoader.getInstance().clearDiscCache();
+        }
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_PHONE_STATE);
     }
