@@ -1,6 +1,8 @@
 // Stand-in for the app's backend (stubs/server): one request as an endpoint sees it.
 package backend;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /** The parameters (form, multipart or query), uploaded files and caller of one clientAPI request. */
@@ -19,12 +21,12 @@ public class Req {
     public final String name;
     public final Store store;
     final Map<String, String> params;
-    final Map<String, Upload> files;
+    final Map<String, List<Upload>> files;
     final String query;
     String replyType;
     byte[] replyBody;
 
-    Req(String name, Store store, Map<String, String> params, Map<String, Upload> files, String query) {
+    Req(String name, Store store, Map<String, String> params, Map<String, List<Upload>> files, String query) {
         this.name = name;
         this.store = store;
         this.params = params;
@@ -51,9 +53,16 @@ public class Req {
         }
     }
 
-    /** The uploaded file part, or null. */
+    /** The uploaded file part (the first of that name), or null. */
     public Upload file(String key) {
-        return files.get(key);
+        List<Upload> all = files.get(key);
+        return all == null ? null : all.get(0);
+    }
+
+    /** Every uploaded file part of that name, in the order sent. */
+    public List<Upload> files(String key) {
+        List<Upload> all = files.get(key);
+        return all == null ? Collections.<Upload>emptyList() : all;
     }
 
     /** The raw (undecoded) query string of a GET, or "". */

@@ -17,8 +17,11 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        // the class entry also sets this configuration apart from a plain runner's (their equality
+        // ignores packages), so no sandbox of a plain test, where backend is its own, is reused here
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("backend.")
+                .doNotAcquireClass("backend.Backend")
                 .build();
     }
 }

@@ -554,7 +554,7 @@ public class PengyouquanGerenActivity extends MyBaseActivity2 implements PullToR
 		            break;
 	            }
 	            case REQUEST_DETAIL: {
-	                new TaskGetInfo(false).execute();
+	                onRefresh();
 		            break;
 	            }
 		        case REQUEST_CODE_GALLERY: {
@@ -867,6 +867,7 @@ public class PengyouquanGerenActivity extends MyBaseActivity2 implements PullToR
 			if(intent != null && intent.getAction() != null && mContext != null){
     	        if(intent.getAction().equals("com.elvorio.wsy.broadcast.pengyouquan_geren_liebiao_refresh")){
     	        	if(!m_bBurangKanPengyouquan){
+		            	isMore = false;
 		            	pageNo = 1;
 		   		        new TaskGetInfo(false).execute();
     	        	}

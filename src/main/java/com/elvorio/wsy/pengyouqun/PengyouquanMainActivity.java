@@ -1384,6 +1384,7 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 				if (mContext == null) return;
 				
 				if (intent.getAction().equals("com.elvorio.wsy.broadcast.pengyouquan_liebiao_refresh")) {
+					isMore = false;
 					pageNo = 1;
 					new TaskGetInfo(false).execute();
 				} 
