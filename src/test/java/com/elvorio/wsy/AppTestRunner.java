@@ -17,8 +17,8 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-        // the class entry also sets this configuration apart from a plain runner's (their equality
-        // ignores packages), so no sandbox of a plain test, where backend is its own, is reused here
+        // The class named too: sandboxes are shared between configurations that equal each other,
+        // and a package left out does not count, so a default runner's sandbox would own backend.
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("backend.")
                 .doNotAcquireClass("backend.Backend")
