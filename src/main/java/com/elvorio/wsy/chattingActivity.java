@@ -193,8 +193,7 @@ public class chattingActivity extends chattingLogActivity {
 		chatReceiver = new MyBroadcastReceiver();
 		registerReceiver(chatReceiver, filter);
 
-		// The push service stores a message of this conversation only while it is the open chat,
-		// and then keeps its unread count at 0.
+		// The push service keeps the unread count of the open chat at 0.
 		myglobal.chatWindow = this;
 		myglobal.chat_item = sel_item;
 		myglobal.chatHandler = handler;

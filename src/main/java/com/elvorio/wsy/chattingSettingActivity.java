@@ -474,8 +474,10 @@ public class chattingSettingActivity extends MyBaseActivity {
 		
 					if(state == 1) {
 						Toast.makeText(mContext, R.string.error_msg_network, Toast.LENGTH_SHORT).show();
+						break;
 					} else if(state == 2) {
 						Toast.makeText(mContext, R.string.error_msg_content, Toast.LENGTH_SHORT).show();										
+						break;
 					} else if(state == 0) {
 						String result = jsContentObj.getString("result");
 						String message = jsContentObj.getString("msg");
@@ -491,9 +493,7 @@ public class chattingSettingActivity extends MyBaseActivity {
 						}
 					} 
 					
-					// Reached on success and also after the network or content error toasts,
-					// because those branches do not break. Only a processErrorResult hit or a
-					// result other than "1" skips the local clear.
+					// Reached only when the server reports result "1".
 					DBUtil.clearMessageList(mContext, myglobal.user.getUserIdx(), sel_item.isGroup, sel_item.targetIdx, null, sel_item.chatType);
 					DBUtil.updateNewsItem(mContext, myglobal.user.getUserIdx(), sel_item.isGroup, sel_item.targetIdx, sel_item.chatType, true);
 					

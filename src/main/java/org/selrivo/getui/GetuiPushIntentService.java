@@ -807,7 +807,7 @@ public class GetuiPushIntentService extends GTIntentService {
 						boolean isSuccess = true;
 
 						//我要加入下数据库
-						if(myglobal.chatWindow != null && myglobal.chat_item != null && myglobal.chat_item.targetIdx == msgItem.senderIdx)
+						if(isSuccess)
 						{
 							DBUtil.addMessage(mContext, msgItem);
 
@@ -924,7 +924,7 @@ public class GetuiPushIntentService extends GTIntentService {
 						boolean isSuccess = true;
 
 						//我要加入下数据库
-						if(myglobal.chatWindow != null && myglobal.chat_item != null && myglobal.chat_item.targetIdx == msgItem.receiverIdx)
+						if(isSuccess)
 						{
 							DBUtil.addMessage(mContext, msgItem);
 						}

@@ -53,6 +53,8 @@ public abstract class AppTestBase {
         app = (MyGlobal) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_PHONE_STATE);
+        // the app's own permission, held once installed: MainActivity's receiver asks it of senders
+        shadowOf(app).grantPermissions(Manifest.permission.meimeigongxiang);
     }
 
     /** Runs the main looper (its clock following real time) until the condition holds. */

@@ -565,7 +565,7 @@ public class YonghuZhiliaoGengduoActivity extends MyBaseActivity2 {
 			setBurangkanPengyouquan();
 			
 			// The stored flag is read from local settings for this user, not from the server JSON.
-			m_bMiantiMoshi = UtilsMe.isSetMiantiFalseByUserIdx(mContext, m_lIdx);
+			m_bMiantiMoshi = !UtilsMe.isSetMiantiFalseByUserIdx(mContext, m_lIdx);
 			setMiantiMoshi();
 		} catch (Exception e) {
 			e.printStackTrace();
