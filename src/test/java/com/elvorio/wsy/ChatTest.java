@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -27,10 +30,13 @@ import backend.Store;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.elvorio.wsy.items.FriendItem;
+import com.elvorio.wsy.qun.SelectMemberActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.selrivo.baidumap.LocationActivity;
 import org.selrivo.db.DBUtil;
@@ -260,7 +266,7 @@ public class ChatTest extends AppTestBase {
         assertEquals(1, grid.getAdapter().getCount());
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         shipinActivity player = next(files, shipinActivity.class);
-        assertTrue(player.getIntent().getStringExtra("url").endsWith(video.getString("content")));
+        assertTrue(shadowOf(player.vvVideo).getVideoURIString().endsWith("/resources/" + video.getString("content")));
     }
 
     /** The app's process in the foreground, or left for another app. */
@@ -456,18 +462,29 @@ public class ChatTest extends AppTestBase {
         assertEquals("消息免打扰", ((TextView) settings.findViewById(R.id.tvBlockThis)).getText().toString());
         settings.findViewById(R.id.ivChatTop).performClick();
         settings.findViewById(R.id.ivBlockThis).performClick();
-        chat.finish();
+        close(settings, chat);
 
         xiaoxiActivity list = (xiaoxiActivity) main.getCurrentActivity();
         waitUntil("the pinned group first", () -> list.arrNews.get(0).isGroup == 1);
         inForeground(false);
         groupSays(group, "人呢？");
-        receive(main, "1");
+        receive(main, "2");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         friendSays("在吗");
-        receive(main, "2");
+        receive(main, "3");
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    /** Back out of the screens, as Android would end them. */
+    static void close(Activity... screens) {
+        for (Activity a : screens) {
+            a.findViewById(R.id.btnBack).performClick();
+            Instrumentation android = new Instrumentation();
+            android.callActivityOnPause(a);
+            android.callActivityOnStop(a);
+            android.callActivityOnDestroy(a);
+        }
     }
 
     void groupSays(long group, String text) {
@@ -477,7 +494,7 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void theHandsFreeSwitchKeepsItsStateAcrossOpenings() {
-        MainActivity main = startWithFriend();
+        startWithFriend();
         Intent it = new Intent(app, com.elvorio.wsy.haoyou.YonghuZhiliaoGengduoActivity.class)
                 .putExtra("IT_KEY_IDX", friend.idx).putExtra("IT_KEY_1", "{\"isMsgFriend\":1}");
         Activity more = Robolectric.buildActivity(com.elvorio.wsy.haoyou.YonghuZhiliaoGengduoActivity.class, it).setup().get();
@@ -492,5 +509,4 @@ public class ChatTest extends AppTestBase {
             more.finish();
         }
     }
-
 }
