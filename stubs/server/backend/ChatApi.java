@@ -126,58 +126,16 @@ public final class ChatApi {
         }
     }
 
-    /** A test's own call, until the friends' calls land: a and b become friends (both sides). */
-    public static void befriend(Store s, Store.User a, Store.User b) {
-        synchronized (s) {
-            Social so = s.social();
-            for (Store.User[] p : new Store.User[][]{{a, b}, {b, a}}) {
-                Map<Long, Social.Friend> mine = so.friends.get(p[0].idx);
-                if (mine == null) so.friends.put(p[0].idx, mine = new HashMap<>());
-                Social.Friend f = new Social.Friend();
-                f.userIdx = p[0].idx;
-                f.friendIdx = p[1].idx;
-                mine.put(p[1].idx, f);
-            }
-        }
-    }
-
-    /** A test's own call, until the groups' calls land: a group of maker and members, as makeMsgGroup would. */
-    public static long group(Store s, int chatType, String name, Store.User maker, Store.User... members) {
-        synchronized (s) {
-            Social.Group g = new Social.Group();
-            g.idx = s.nextId("group");
-            g.makerIdx = maker.idx;
-            g.chatType = chatType;
-            g.name = name;
-            for (Store.User u : concat(maker, members)) {
-                Social.Member m = new Social.Member();
-                m.userIdx = u.idx;
-                m.joinedAt = System.currentTimeMillis();
-                g.members.put(u.idx, m);
-            }
-            s.social().groups.put(g.idx, g);
-            return g.idx;
-        }
-    }
-
-    private static List<Store.User> concat(Store.User first, Store.User... rest) {
-        List<Store.User> l = new ArrayList<>();
-        l.add(first);
-        for (Store.User u : rest) l.add(u);
-        return l;
-    }
-
     /**
-     * Whether me may write to peer in chatType (-1: either): chatType 1 needs the friendship,
-     * 0 a team relation (one referred the other, or both have one referrer); -3 when peer blocked me.
+     * Whether me may write to peer in chatType (-1: either): chatType 1 needs the friendship, 0 the
+     * team (one of us above the other in the referral tree); -3 when peer blocked me.
      */
     private static void checkPeer(Req r, Store.User me, long peerIdx, int chatType) throws Api.Fail {
         Store.User peer = r.store.user(peerIdx);
         if (peer == null || peer.deleted) throw new Api.Fail("-2", "用户不存在");
         Social so = r.store.social();
         boolean friends = so.areFriends(me.idx, peerIdx);
-        boolean team = me.referrerIdx == peerIdx || peer.referrerIdx == me.idx
-                || (me.referrerIdx != 0 && me.referrerIdx == peer.referrerIdx);
+        boolean team = GroupApi.mayInvite(r.store, me, peerIdx, 0) || GroupApi.mayInvite(r.store, peer, me.idx, 0);
         if (chatType == 1 ? !friends : chatType == 0 ? !team : !friends && !team) {
             throw new Api.Fail("-2", "对方不是您的好友");
         }

@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,8 @@ import backend.Store;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.elvorio.wsy.haoyou.YonghuZhiliaoActivity;
+import com.elvorio.wsy.haoyou.YonghuZhiliaoGengduoActivity;
 import com.elvorio.wsy.items.FriendItem;
 import com.elvorio.wsy.qun.SelectMemberActivity;
 
@@ -53,17 +56,34 @@ import java.util.Collections;
  */
 public class ChatTest extends AppTestBase {
 
-    Store.User me, friend;
+    Store.User me, friend, other;
     String friendToken;
 
-    /** Me (the app) and a friend on another phone; the app is started. */
+    /**
+     * Me and my friends 李四 and 王五, made friends on a phone I used before; then the app starts
+     * and 李四 uses his phone.
+     */
     MainActivity startWithFriend() {
         me = user("13800000001", "张三");
         friend = user("13800000002", "李四");
-        ChatApi.befriend(backend.store, me, friend);
+        other = user("13800000003", "王五");
+        String before = tokenOn("old-phone", me);
+        for (Store.User u : new Store.User[]{friend, other}) {
+            call("requestAddMsgFriend", "userToken", before, "platformId", "42", "friendIdx", "" + u.idx, "checkInfo", "");
+            assertEquals("1", call("permitAddMsgFriend", "userToken", tokenOn("phone-" + u.idx, u), "platformId", "42",
+                    "friendIdx", "" + me.idx).getString("result"));
+        }
         MainActivity main = startLoggedIn(me);
         friendToken = tokenOn("phone-b", friend);
         return main;
+    }
+
+    /** A group that my friend makes with me. */
+    long group(String name) {
+        JSONObject r = call("makeMsgGroup", "userToken", friendToken, "installId", "phone-b", "groupName", name,
+                "idxList", "" + me.idx);
+        assertEquals(r.toJSONString(), "1", r.getString("result"));
+        return r.getLongValue("groupIdx");
     }
 
     /** The friend sends me a text from his phone. */
@@ -216,7 +236,7 @@ public class ChatTest extends AppTestBase {
     @Test
     public void groupChat() {
         MainActivity main = startWithFriend();
-        long group = ChatApi.group(backend.store, 1, "周末聚会", friend, me);
+        long group = group("周末聚会");
         groupSays(group, "几点见？");
         receive(main, "1");
         chattingActivity chat = openConversation(main, 0);
@@ -449,9 +469,39 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void forwardMessagesToAnotherFriend() {
+        chattingActivity chat = chatWithFriend();
+        say(chat, "周六爬山");
+        chattingLogActivity log = history(chat);
+        log.findViewById(R.id.loOption).performClick();
+        log.adapter.getView(0, null, log.actualListView).findViewById(R.id.ivOtherCheck).performClick();
+        log.adapter.getView(1, null, log.actualListView).findViewById(R.id.ivMyCheck).performClick();
+        log.findViewById(R.id.btnRedirect).performClick();
+        SelectMemberActivity picker = next(log, SelectMemberActivity.class);
+        ListView friends = (ListView) picker.findViewById(R.id.lvList);
+        waitUntil("my friends", () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2);
+        int row = ((FriendItem) friends.getAdapter().getItem(0)).userIdx == other.idx ? 0 : 1;
+        friends.performItemClick(null, row, row);
+        answer(log, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("发送到王五", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        chattingActivity target = next(log, chattingActivity.class);
+        assertEquals("王五", target.tvTitle.getText().toString());
+        waitUntil("the chat with 王五", () -> target.arrListItem.size() == 2);
+        assertTrue(chat.isFinishing());
+        JSONArray his = call("getFriendChatList", "userToken", tokenOn("phone-c", other), "installId", "phone-c",
+                "friendIdx", "" + me.idx, "chatType", "1", "lastIdx", "0").getJSONArray("msgList");
+        assertEquals(2, his.size());
+        assertEquals("你好", his.getJSONObject(0).getString("content"));
+        assertEquals("周六爬山", his.getJSONObject(1).getString("content"));
+    }
+
+    @Test
     public void aPinnedConversationComesFirstAndAMutedGroupDoesNotNotify() {
         MainActivity main = startWithFriend();
-        long group = ChatApi.group(backend.store, 1, "周末聚会", friend, me);
+        long group = group("周末聚会");
         groupSays(group, "几点见？");
         friendSays("你好");
         receive(main, "2");
@@ -494,19 +544,21 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void theHandsFreeSwitchKeepsItsStateAcrossOpenings() {
-        startWithFriend();
-        Intent it = new Intent(app, com.elvorio.wsy.haoyou.YonghuZhiliaoGengduoActivity.class)
-                .putExtra("IT_KEY_IDX", friend.idx).putExtra("IT_KEY_1", "{\"isMsgFriend\":1}");
-        Activity more = Robolectric.buildActivity(com.elvorio.wsy.haoyou.YonghuZhiliaoGengduoActivity.class, it).setup().get();
-        android.widget.ImageView sw = (android.widget.ImageView) more.findViewById(R.id.ivMiantiMoshi);
-        assertEquals(R.drawable.icon_switch_on, shadowOf(sw.getDrawable()).getCreatedFromResId());
-        sw.performClick();
-        more.finish();
-        for (int i = 0; i < 2; i++) {
-            more = Robolectric.buildActivity(com.elvorio.wsy.haoyou.YonghuZhiliaoGengduoActivity.class, it).setup().get();
-            sw = (android.widget.ImageView) more.findViewById(R.id.ivMiantiMoshi);
-            assertEquals(R.drawable.icon_switch_off, shadowOf(sw.getDrawable()).getCreatedFromResId());
-            more.finish();
+        MainActivity main = startWithFriend();
+        main.getTabHost().setCurrentTab(1);
+        Activity friends = main.getCurrentActivity();
+        ListView lv = (ListView) friends.findViewById(R.id.lvList);
+        waitUntil("my friends", () -> lv.getAdapter().getCount() == 3);
+        lv.performItemClick(null, 1, 1);
+        YonghuZhiliaoActivity profile = next(friends, YonghuZhiliaoActivity.class);
+        waitUntil("李四's profile", () -> "李四".equals(((TextView) profile.findViewById(R.id.tvName)).getText().toString()));
+        for (int on : new int[]{R.drawable.icon_switch_on, R.drawable.icon_switch_off, R.drawable.icon_switch_off}) {
+            profile.findViewById(R.id.liMore).performClick();
+            Activity more = next(profile, YonghuZhiliaoGengduoActivity.class);
+            ImageView handsFree = (ImageView) more.findViewById(R.id.ivMiantiMoshi);
+            assertEquals(on, shadowOf(handsFree.getDrawable()).getCreatedFromResId());
+            if (on == R.drawable.icon_switch_on) handsFree.performClick();
+            close(more);
         }
     }
 }
