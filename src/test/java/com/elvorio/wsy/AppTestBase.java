@@ -16,6 +16,7 @@ import backend.Store;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.igexin.sdk.PushManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -55,6 +56,10 @@ public abstract class AppTestBase {
         // the support library's LocalBroadcastManager would outlive the test, with its receivers
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = (MyGlobal) RuntimeEnvironment.getApplication();
+        if (ImageLoader.getInstance().isInited()) { // it outlives a test: no picture of an earlier one
+            ImageLoader.getInstance().clearMemoryCache();
+            ImageLoader.getInstance().clearDiscCache();
+        }
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_PHONE_STATE);
         // the app's own permission, held once installed: MainActivity's receiver asks it of senders
