@@ -375,7 +375,8 @@ public class FriendsTest extends AppTestBase {
         YonghuZhiliaoActivity profile = profileOf(friendsTab(1), 0);
         final YonghuZhiliaoGengduoActivity more = more(profile);
         more.findViewById(R.id.ivPingbi).performClick();
-        waitUntil("blocked", () -> mine("getMsgFriendBlackList").getJSONArray("list").size() == 1);
+        waitUntil("blocked", () -> switchedOn(more, R.id.ivPingbi));
+        assertEquals(1, mine("getMsgFriendBlackList").getJSONArray("list").size());
         more.findViewById(R.id.btnBack).performClick();
         back(profile, more);
         assertTrue(switchedOn(more(profile), R.id.ivPingbi));
