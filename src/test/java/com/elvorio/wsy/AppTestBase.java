@@ -62,6 +62,8 @@ public abstract class AppTestBase {
         }
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_PHONE_STATE);
+        // the app's own permission, held once installed: MainActivity's receiver asks it of senders
+        shadowOf(app).grantPermissions(Manifest.permission.meimeigongxiang);
     }
 
     /** Runs the main looper (its clock following real time) until the condition holds. */
