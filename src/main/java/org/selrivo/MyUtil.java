@@ -35,6 +35,8 @@ import com.elvorio.wsy.items.UserItem;
 import com.elvorio.wsy.splashActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import org.selrivo.crop.ImageUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -594,11 +596,7 @@ public final class MyUtil {
         try {
             OutputStream out = new FileOutputStream(to);
             try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
+                ImageUtil.copyStream(in, out);
             } finally {
                 out.close();
             }

@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.selrivo.MyUtil;
+import org.selrivo.crop.ImageUtil;
 
 /**
  * Helpers of the newer screens: direct requests to the server, views, dates and files.
@@ -82,11 +83,7 @@ public final class Utils {
     public static String convertStreamToString(InputStream in, String charset) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bytes.write(buf, 0, n);
-            }
+            ImageUtil.copyStream(in, bytes);
         } finally {
             in.close();
         }
@@ -106,11 +103,7 @@ public final class Utils {
             InputStream in = con.getInputStream();
             OutputStream out = new FileOutputStream(file);
             try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
+                ImageUtil.copyStream(in, out);
             } finally {
                 in.close();
                 out.close();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.elvorio.wsy.items.Macro;
+import org.selrivo.crop.ImageUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,11 +51,7 @@ public class DBAdapter {
             InputStream in = context.getAssets().open(Macro.ASSETS_NAME);
             OutputStream out = new FileOutputStream(file);
             try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
+                ImageUtil.copyStream(in, out);
             } finally {
                 in.close();
                 out.close();

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.igexin.sdk.PushManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -56,14 +57,15 @@ public abstract class AppTestBase {
         // the support library's LocalBroadcastManager would outlive the test, with its receivers
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = (MyGlobal) RuntimeEnvironment.getApplication();
-        if (ImageLoader.getInstance().isInited()) { // it outlives a test: no picture of an earlier one
-            ImageLoader.getInstance().clearMemoryCache();
-            ImageLoader.getInstance().clearDiscCache();
-        }
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_PHONE_STATE);
         // the app's own permission, held once installed: MainActivity's receiver asks it of senders
         shadowOf(app).grantPermissions(Manifest.permission.meimeigongxiang);
+        // the image loader outlives a test, with an earlier test's caches and downloads still
+        // running: this test's app gets one of its own, as MyGlobal makes it (now with the
+        // storage permission, as on a later start)
+        ImageLoader.getInstance().destroy();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
     }
 
     /** Runs the main looper (its clock following real time) until the condition holds. */

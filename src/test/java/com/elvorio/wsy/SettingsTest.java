@@ -31,7 +31,6 @@ import com.elvorio.wsy.wode.WodeMainActivity;
 import com.elvorio.wsy.wode.WodeQrActivity;
 import com.elvorio.wsy.wode.WodeSettingActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -174,10 +173,6 @@ public class SettingsTest extends MeSteps {
 
     @Test
     public void clearingTheImageCacheEmptiesIt() throws Exception {
-        // a later run: the process started with the storage permission, so the image loader caches
-        // where settings measure (the base grants it only after the app has started)
-        ImageLoader.getInstance().destroy();
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
         WodeSettingActivity setting = next(click(meTab(startLoggedIn(user("13800000027", "小郑"))), R.id.llSetting),
                 WodeSettingActivity.class);
         // a picture the app showed earlier, in the image loader's disc cache

@@ -10,9 +10,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.elvorio.wsy.R;
+import com.elvorio.wsy.Utils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 /**
  * Bottom sheet that picks a province, a city and a district from assets/region.json. After it is
@@ -47,15 +46,7 @@ public class DlgRegion extends Dialog implements View.OnClickListener, NumberPic
 	private static synchronized JSONArray provinces(Context context) {
 		if (sProvinces == null) {
 			try {
-				InputStream in = context.getAssets().open("region.json");
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					out.write(buf, 0, n);
-				}
-				in.close();
-				sProvinces = JSON.parseArray(out.toString("UTF-8"));
+				sProvinces = JSON.parseArray(Utils.convertStreamToString(context.getAssets().open("region.json"), "UTF-8"));
 			} catch (Exception e) {
 				e.printStackTrace();
 				sProvinces = new JSONArray();
