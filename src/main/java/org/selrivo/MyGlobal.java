@@ -1,6 +1,7 @@
 package org.selrivo;
 
 import android.app.Application;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
@@ -87,6 +88,8 @@ public class MyGlobal extends Application {
         File cache = getExternalCacheDir();
         if (cache == null) cache = getCacheDir();
         cache_path = cache.getAbsolutePath() + "/";
+        // the share picture's folder (pic_wsy.jpg), which the web pages and the discover tab write into
+        new File(Environment.getExternalStorageDirectory(), PackageName + ".temp").mkdirs();
 
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 

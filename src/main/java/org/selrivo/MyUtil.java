@@ -295,8 +295,9 @@ public final class MyUtil {
         return s != null && s.matches("1\\d{10}");
     }
 
+    /** A mobile number as the phone book writes it: isMobile once ( ) [ ] （ ） 【 】 + - are left out. */
     public static boolean checkMobileNO(String s) {
-        return isMobile(s);
+        return s != null && isMobile(s.replaceAll("[()\\[\\]（）【】+-]", ""));
     }
 
     /** The phone number with its middle four digits hidden: 138****5678. */

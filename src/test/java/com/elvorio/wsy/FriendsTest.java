@@ -245,7 +245,7 @@ public class FriendsTest extends AppTestBase {
     /** The phone book of the device: one contact a row, as the contacts provider answers. */
     public static class PhoneBook extends ContentProvider {
         static final String[][] CONTACTS = {{"王五", "138 0000 0002"}, {"李四", "13800000003"},
-                {"阿明", "138 0000 0004"}, {"无名", "13900000000"}};
+                {"阿明", "138-0000-0004"}, {"无名", "13900000000"}};
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {

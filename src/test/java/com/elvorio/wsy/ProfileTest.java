@@ -3,6 +3,7 @@ package com.elvorio.wsy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,13 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +34,7 @@ import com.elvorio.wsy.wode.WodeMainActivity;
 import com.elvorio.wsy.wode.WodeSelIndustryActivity;
 import com.elvorio.wsy.wode.WodeSelOccupationActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -116,20 +122,19 @@ public class ProfileTest extends MeSteps {
         }
     }
 
-    /** The avatar upload is uploadUserImage (type 0), the moments area's call. */
+    /** The avatar upload is uploadUserImage (type 0), the moments area's call; each new avatar shows on 个人信息 and the 我 tab. */
     @Test
     public void myNewAvatarIsCroppedAndUploadedWithMyName() throws Exception {
         Store.User u = user("13800000013", "阿强");
-        WodeInfoActivity info = next(click(meTab(startLoggedIn(u)), R.id.llUserInfo), WodeInfoActivity.class);
-        modifyInfoActivity modify = next(click(info, R.id.llHeader), modifyInfoActivity.class);
-        type(modify, R.id.etName, "强哥");
-        pickPicture(click(modify, R.id.iv_photo), picture());
-        CropImage crop = next(modify, CropImage.class);
-        returnTo(modify, click(crop, R.id.btnCropSave));
-        click(modify, R.id.loOption);
-        toast("修改成功。");
+        WodeMainActivity wode = meTab(startLoggedIn(u));
+        WodeInfoActivity info = next(click(wode, R.id.llUserInfo), WodeInfoActivity.class);
+        Bitmap[] first = changeAvatar(info, wode, "强哥", picture());
         assertEquals("强哥", u.name);
         assertNotNull(backend.store.file("uploads/user/" + u.idx + "/photo.png"));
+
+        Bitmap[] second = changeAvatar(info, wode, "强哥", backend.store.file("images/icon_app.png"));
+        assertNotSame(first[0], second[0]);
+        assertNotSame(first[1], second[1]);
     }
 
     @Test
@@ -214,6 +219,30 @@ public class ProfileTest extends MeSteps {
         waitUntil("the saved notice", () -> ShadowDialog.getLatestDialog() instanceof SaveDialog);
         assertEquals("保存成功", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvSaveMsg)).getText().toString());
         assertTrue(new File(MyUtil.getMonthPath(app, me.idx, 1, 0) + "sucaiku_a.png").exists());
+    }
+
+    /** 个人信息's header: the name and a new avatar saved; returns the avatars that 个人信息 and the 我 tab show then. */
+    private Bitmap[] changeAvatar(WodeInfoActivity info, WodeMainActivity wode, String name, byte[] picture) throws Exception {
+        modifyInfoActivity modify = next(click(info, R.id.llHeader), modifyInfoActivity.class);
+        type(modify, R.id.etName, name);
+        pickPicture(click(modify, R.id.iv_photo), picture);
+        CropImage crop = next(modify, CropImage.class);
+        returnTo(modify, click(crop, R.id.btnCropSave));
+        click(modify, R.id.loOption);
+        toast("修改成功。");
+        returnTo(info, modify);
+        resume(info);
+        resume(wode);
+        waitUntil("my avatar on both screens", () -> avatar(info) != null && avatar(wode) != null);
+        return new Bitmap[] {avatar(info), avatar(wode)};
+    }
+
+    /** The avatar that a shows, once it is the picture that the image loader keeps for my avatar's link. */
+    private Bitmap avatar(Activity a) {
+        Drawable shown = ((ImageView) a.findViewById(R.id.ivPhoto)).getDrawable();
+        Bitmap bmp = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+        return MemoryCacheUtil.findCachedBitmapsForImageUri(UtilsMe.getUserImg(app.user.getUserIdx(), false),
+                ImageLoader.getInstance().getMemoryCache()).contains(bmp) ? bmp : null;
     }
 
     /** Taps the album grid's "+" cell and picks a picture from the gallery. */

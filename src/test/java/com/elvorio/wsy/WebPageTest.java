@@ -18,6 +18,7 @@ import backend.DiscoverApi;
 import backend.Store;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
+import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import org.junit.Test;
@@ -136,6 +137,12 @@ public class WebPageTest extends AppTestBase {
         assertEquals("限时特价", shared.get("text"));
         assertEquals(img, shared.get("imageUrl"));
         assertEquals(MyUtil.getFenxiangUrl(app, url, 0, "42"), shared.get("url"));
+
+        shop.findViewById(R.id.loOption).performClick();
+        shadowOf(page).pushEntryToHistory(url);
+        pick(shop, R.id.llSina);
+        waitUntil("the Weibo share", () -> SinaWeibo.NAME.equals(OnekeyShare.lastShare().get("platform")));
+        assertTrue(new File((String) OnekeyShare.lastShare().get("imagePath")).isFile());
 
         shop.findViewById(R.id.loOption).performClick();
         shadowOf(page).pushEntryToHistory(url);

@@ -438,6 +438,7 @@ public class PengyouquanGerenActivity extends MyBaseActivity2 implements PullToR
 				hideWaitingView();
 			}
 			isGetting = false;
+			boolean firstPage = pageNo == 1;
 			if (isMore) {
 				stopLoadMore();
 			} else {
@@ -475,7 +476,7 @@ public class PengyouquanGerenActivity extends MyBaseActivity2 implements PullToR
 				}else{
 					showNoDataView(false);
 				}
-				if(pageNo == 1 && m_lUserIdx == myglobal.user.getUserIdx()){
+				if(firstPage && m_lUserIdx == myglobal.user.getUserIdx()){
 					PengyouqunInfo info = new PengyouqunInfo();
 					info.logDate = Utils.getCurrentDate();
 					arrList.add(0, info);

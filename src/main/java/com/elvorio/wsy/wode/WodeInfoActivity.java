@@ -11,6 +11,8 @@ import com.elvorio.wsy.R;
 import com.elvorio.wsy.UtilsMe;
 import com.elvorio.wsy.deliveryAddressActivity;
 import com.elvorio.wsy.modifyInfoActivity;
+import com.nostra13.universalimageloader.core.assist.DiscCacheUtil;
+import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 
 import org.selrivo.MyUtil;
 
@@ -53,6 +55,16 @@ public class WodeInfoActivity extends MyBaseActivity2 {
 		tvIndustry.setText(myglobal.user.getIndustryName());
 	}
 
+	/** A new avatar keeps my avatar's link: its cached copies go, so that this screen and the 我 tab load it again. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK) return;
+		String url = UtilsMe.getUserImg(myglobal.user.getUserIdx(), false);
+		MemoryCacheUtil.removeFromCache(url, imageLoader.getMemoryCache());
+		DiscCacheUtil.removeFromCache(url, imageLoader.getDiscCache());
+	}
+
 	@Override
 	public void onClick(View v) {
 		Intent it;
@@ -65,7 +77,7 @@ public class WodeInfoActivity extends MyBaseActivity2 {
 			break;
 		case R.id.llHeader:
 			// avatar, name, signature and address
-			startActivity(new Intent(this, modifyInfoActivity.class));
+			startActivityForResult(new Intent(this, modifyInfoActivity.class), 0);
 			break;
 		case R.id.llAlbum:
 			it = new Intent(this, MyAlbumActivity.class);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,10 +14,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,8 +45,8 @@ import org.selrivo.crop.CropImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -87,18 +90,17 @@ public class MomentsTest extends AppTestBase {
         assertEquals(10, rows(lv));
     }
 
-    /** J41: photos picked from the camera icon, then a text-only post from a long press; each heads the feed once. */
+    /** J41: photos picked in the picker from the camera icon, then a text-only post from a long press; each heads the feed once; my album starts with the row that posts anew. */
     @Test
     public void postsWithPhotosAndTextOnly() throws Exception {
+        String[] photos = {image("a.png", Color.RED), image("b.png", Color.BLUE), image("c.png", Color.GRAY)};
+        gallery(photos);
         final PengyouquanMainActivity pma = openMoments(startLoggedIn(me));
         final ListView lv = (ListView) pma.findViewById(R.id.lvList);
         waitRows(lv, 0);
 
         pma.findViewById(R.id.loOption).performClick();
-        Intent picker = shadowOf(pma).getNextStartedActivityForResult().intent;
-        assertEquals(MultiImageSelectorActivity.class.getName(), picker.getComponent().getClassName());
-        ArrayList<String> picked = new ArrayList<>(Arrays.asList(image("a.png", Color.RED), image("b.png", Color.BLUE)));
-        shadowOf(pma).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, picked));
+        pick(pma, 0, 1);
         publish(next(pma, PengyouquanFabuActivity.class), "两张照片");
         waitUntil("the new post", () -> "两张照片".equals(text(lv, 0, R.id.tvNeirong)));
         assertEquals(1, rows(lv));
@@ -113,7 +115,16 @@ public class MomentsTest extends AppTestBase {
         assertEquals("", list.getJSONObject(0).getString("images"));
         String[] images = list.getJSONObject(1).getString("images").split(",");
         assertEquals(2, images.length);
-        assertTrue(Arrays.equals(Files.readAllBytes(new File(picked.get(1)).toPath()), backend.store.file(images[1])));
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(photos[1]).toPath()), backend.store.file(images[1])));
+
+        pma.findViewById(R.id.ivYonghu).performClick();
+        PengyouquanGerenActivity album = next(pma, PengyouquanGerenActivity.class);
+        ListView mine = (ListView) album.findViewById(R.id.lvList);
+        waitRows(mine, 3);
+        assertEquals("只有文字", text(mine, 1, R.id.tvContent));
+        mine.performItemClick(row(mine, 0), mine.getHeaderViewsCount(), 0);
+        assertEquals(MultiImageSelectorActivity.class.getName(),
+                shadowOf(album).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
 
@@ -147,10 +158,9 @@ public class MomentsTest extends AppTestBase {
     @Test
     public void changesTheCoverPhoto() throws Exception {
         final PengyouquanMainActivity pma = openMoments(startLoggedIn(me));
+        gallery(image("cover.png", Color.GREEN));
         pma.findViewById(R.id.reHeaderFrame).performClick();
-        Intent picker = shadowOf(pma).getNextStartedActivityForResult().intent;
-        ArrayList<String> picked = new ArrayList<>(Arrays.asList(image("cover.png", Color.GREEN)));
-        shadowOf(pma).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, picked));
+        pick(pma, 0);
         Intent crop = shadowOf(pma).getNextStartedActivityForResult().intent;
         CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
         cropper.findViewById(R.id.btnCropSave).performClick();
@@ -381,6 +391,31 @@ public class MomentsTest extends AppTestBase {
 
     private static String comment(ViewGroup comments, int i) {
         return ((TextView) comments.getChildAt(i).findViewById(R.id.tvComment)).getText().toString();
+    }
+
+    /** These pictures saved as photos of the device: the media provider keeps a copy of each and lists it. */
+    private void gallery(String... paths) throws Exception {
+        for (String path : paths) {
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Images.Media.DISPLAY_NAME, new File(path).getName());
+            v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            OutputStream out = app.getContentResolver().openOutputStream(
+                    app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v));
+            out.write(Files.readAllBytes(new File(path).toPath()));
+            out.close();
+        }
+    }
+
+    /** In the picker that from started: taps the photos of these cells (the grid draws each), 完成 when it takes several, and hands its result back. */
+    private static void pick(Activity from, int... cells) {
+        Intent it = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(MultiImageSelectorActivity.class.getName(), it.getComponent().getClassName());
+        MultiImageSelectorActivity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, it).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = (GridView) picker.findViewById(R.id.mis_grid);
+        for (int c : cells) grid.performItemClick(grid.getChildAt(c), c, c);
+        if (!picker.isFinishing()) picker.findViewById(R.id.mis_commit).performClick();
+        shadowOf(from).receiveResult(it, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     /** Types the text into the posting screen and sends it; the screen closes. */
