@@ -154,7 +154,7 @@ public class ForgetPasswordActivity extends UIBaseActivity {
                 break;
             }
             case R.id.btnBack:
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 finish();
                 break;
         }
