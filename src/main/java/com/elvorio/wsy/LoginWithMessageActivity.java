@@ -64,15 +64,25 @@ public class LoginWithMessageActivity extends UIBaseActivity{
 		fastLoginTextView.setOnClickListener(this);
 		typeLineLinearLayout = (LinearLayout) findViewById(R.id.activity_typeline_login_ll);
 		
-		passwordLoginFragment = new PasswordLoginFragment();
-		fastLoginFragment = new FastLoginFragment();
-		
 		fragmentManager = getSupportFragmentManager();
+		passwordLoginFragment = (PasswordLoginFragment) fragmentManager.findFragmentByTag("passwordLogin");
+		fastLoginFragment = (FastLoginFragment) fragmentManager.findFragmentByTag("fastLogin");
+		
 		fragmentTransaction = fragmentManager.beginTransaction();
-		// Both fragments are added once. Tab switches only hide and show them, so each keeps its
-		// own state.
-		fragmentTransaction.add(R.id.activity_login_main_ll, passwordLoginFragment);
-		fragmentTransaction.add(R.id.activity_login_main_ll, fastLoginFragment);
+		// Both fragments are added once and found again by tag after recreation. Tab switches only
+		// hide and show them, so each keeps its own state.
+		if (passwordLoginFragment == null) 
+		{
+			passwordLoginFragment = new PasswordLoginFragment();
+			fragmentTransaction.add(R.id.activity_login_main_ll, passwordLoginFragment, "passwordLogin");
+		}
+		if (fastLoginFragment == null) 
+		{
+			fastLoginFragment = new FastLoginFragment();
+			fragmentTransaction.add(R.id.activity_login_main_ll, fastLoginFragment, "fastLogin");
+		}
+		fragmentTransaction.hide(fastLoginFragment);
+		fragmentTransaction.show(passwordLoginFragment);
 		fragmentTransaction.commit();
 	}
 	
