@@ -188,17 +188,20 @@ public class PasswordLoginActivity extends UIBaseActivity implements TextWatcher
 						params.put("installId", MyUtil.readSecurePrefer(mContext,"wsy_getui_cid"));
 						params.put("platformId", "42");
 						con.post(mContext, 1, params, handler);
+						loginButton.setEnabled(false);
 						if (waitingBox != null) {
 							waitingBox.setVisibility(View.VISIBLE);
 							showWaitingView();
 						}
 					} else {
+						etPass.setText("';1,./");
+						firstPassword = item.getUserPassword();
+						ifInput = false;
 						gotoDBLogin();
 					}
 					showAccountLog = false;
 					ivAccountLog.setImageResource(R.drawable.icon_arrow_down);
 					lvList.setVisibility(View.GONE);
-					loginButton.setEnabled(false);
 				}
 			}
 		});
@@ -219,7 +222,7 @@ public class PasswordLoginActivity extends UIBaseActivity implements TextWatcher
 	}
 
 	void gotoDBLogin() {
-		UserItem userItem = DBUtil.getUserInfo(mContext, etUser.getText().toString(), etPass.getText().toString());
+		UserItem userItem = DBUtil.getUserInfo(mContext, etUser.getText().toString(), ifInput ? etPass.getText().toString() : firstPassword);
 		if (userItem != null) {
 			myglobal.user = userItem;
 			MyUtil.saveUserInfo(mContext);
