@@ -179,9 +179,12 @@ public class addDeliveryAddressActivity extends MyBaseActivity {
 				}else {
 					//키패드 숨기는 부분
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					// getCurrentFocus() can return null when no view has focus, and this line
-					// would then throw.
-					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
+					// getCurrentFocus() can return null when no view has focus, so it is
+					// checked first.
+					View focus = getCurrentFocus();
+					if(focus != null) {
+						imm.hideSoftInputFromWindow(focus.getWindowToken(),0);
+					}
 					
 					Intent it = new Intent(mContext, LocationActivity.class);
 					// call_type 3 selects the LocationActivity mode whose result carries latitude,
