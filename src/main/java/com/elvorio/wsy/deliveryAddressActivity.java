@@ -248,6 +248,7 @@ public class deliveryAddressActivity extends MyBaseActivity {
     
     void RefreshData(){
     	arrItems.clear();
+    	adapter.notifyDataSetChanged();
     	if (getThread_flag() == false){
     		setThread_flag(true);
 			
