@@ -323,16 +323,16 @@ public class SpListActivity extends MyBaseActivity2 implements PullToRefreshSwip
                 if (state == 1)
                 {
                     Toast.makeText(mContext, R.string.error_msg_network, Toast.LENGTH_SHORT).show();
-                    stopRefresh();
-                    findViewById(R.id.lvList).setVisibility(View.GONE);
-                    findViewById(R.id.ll_no_network).setVisibility(View.VISIBLE);
+                    if (isMore) stopLoadMore(); else stopRefresh();
+                    findViewById(R.id.lvList).setVisibility(isMore ? View.VISIBLE : View.GONE);
+                    findViewById(R.id.ll_no_network).setVisibility(isMore ? View.GONE : View.VISIBLE);
                 }
                 else if (state == 2)
                 {
                     Toast.makeText(mContext, R.string.error_msg_content, Toast.LENGTH_SHORT).show();
-                    stopRefresh();
-                    findViewById(R.id.lvList).setVisibility(View.GONE);
-                    findViewById(R.id.ll_no_network).setVisibility(View.VISIBLE);
+                    if (isMore) stopLoadMore(); else stopRefresh();
+                    findViewById(R.id.lvList).setVisibility(isMore ? View.VISIBLE : View.GONE);
+                    findViewById(R.id.ll_no_network).setVisibility(isMore ? View.GONE : View.VISIBLE);
                 }
                 else if (state == 0)
                 {
@@ -349,7 +349,7 @@ public class SpListActivity extends MyBaseActivity2 implements PullToRefreshSwip
                         if (result == null || !result.equals("1"))
                         {
                             Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
-                            stopRefresh();
+                            if (isMore) stopLoadMore(); else stopRefresh();
                         }
                         else
                         {
@@ -537,6 +537,8 @@ public class SpListActivity extends MyBaseActivity2 implements PullToRefreshSwip
             {
                 e.printStackTrace();
             }
+            holder.tvDescript.setMaxLines(6);
+            holder.tvGetFullText.setText("全文");
             holder.tvDescript.setText(info.descript);
             final ViewHolder finalHolder = holder;
 
