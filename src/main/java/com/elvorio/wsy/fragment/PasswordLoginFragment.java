@@ -157,17 +157,20 @@ public class PasswordLoginFragment extends Fragment implements View.OnClickListe
 						params.put("installId", MyUtil.readSecurePrefer(thisActivity, "wsy_getui_cid"));
 						params.put("platformId", "42");
 						con.post(thisActivity, 1, params, handler);
+						loginButton.setEnabled(false);
 						if (waitingBox != null) {
 							waitingBox.setVisibility(View.VISIBLE);
 						}
 					} else {
+						etPass.setText("';1,./");
+						firstPassword = item.getUserPassword();
+						ifInput = false;
 						gotoDBLogin();
 					}
 					
 					showAccountLog = false;
 					ivAccountLog.setImageResource(R.drawable.icon_arrow_down);
 					lvList.setVisibility(View.GONE);
-					loginButton.setEnabled(false);
 				}
 			}
 		});
@@ -342,7 +345,7 @@ public class PasswordLoginFragment extends Fragment implements View.OnClickListe
 	}
 
 	void gotoDBLogin() {
-		UserItem userItem = DBUtil.getUserInfo(thisActivity, etUser.getText().toString(), etPass.getText().toString());
+		UserItem userItem = DBUtil.getUserInfo(thisActivity, etUser.getText().toString(), ifInput ? etPass.getText().toString() : firstPassword);
 		if (userItem != null) {
 			((UIBaseActivity) thisActivity).myglobal.user = userItem;
 			MyUtil.saveUserInfo(thisActivity);
@@ -352,6 +355,8 @@ public class PasswordLoginFragment extends Fragment implements View.OnClickListe
 			LocalBroadcastManager.getInstance(thisActivity).sendBroadcast(theIntent);
 			UtilsMe.setIsLogin(thisActivity, true);
 			new TaskGetTabInfo().execute();
+		} else {
+			loginButton.setEnabled(true);
 		}
 	}
 
