@@ -344,7 +344,8 @@ public class HaoyouMainActivity extends MyBaseActivity2 {
 							// The sort and index key comes from title when it is valid, otherwise
 							// from userName. getView displays the same choice, so the letter
 							// headers match the shown name.
-							item.userEnName = cn2Spell(MyUtil.isValid(item.title) == true ? item.title : item.userName);
+							String strKey = cn2Spell(MyUtil.isValid(item.title) == true ? item.title : item.userName);
+							item.userEnName = strKey.length() > 0 ? strKey : "#";
 
 							arrMemberItems.add(item);
 
