@@ -69,7 +69,7 @@ public class TuanduiYonghuZhiliaoActivity extends MyBaseActivity2 {
             it.putExtra("IT_KEY_IDX",m_lIdx);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(it);
             // Register only after the delay so this page's own broadcast does not close it
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     IntentFilter itFilter=new IntentFilter();
@@ -411,6 +411,7 @@ public class TuanduiYonghuZhiliaoActivity extends MyBaseActivity2 {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);
         super.onDestroy();
     }
