@@ -447,6 +447,7 @@ public class PengyouquanGerenActivity extends MyBaseActivity2 implements PullToR
 			}
 			if(m_bIsFailed){
 				shortToast(mContext, getResources().getString(R.string.result_error_network));
+				setAdapter();
 			}else{
 				try {
 					JSONObject jsonParam = JSON.parseObject(m_strRep);
