@@ -158,7 +158,7 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 					Intent it = new Intent(mContext,PengyouquanFabuActivity.class);
 					it.putExtra("IT_KEY_FROME_TYPE", 1);
 					startActivity(it);
-	            	return false;
+	            	return true;
 	            }
 	        });
 		
@@ -771,6 +771,7 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 			else {
 				stopRefresh();
 				arrList.clear();
+				setAdapter();
 			}
 					
 			if (m_bIsFailed) {
@@ -1226,7 +1227,10 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 		String m_strRep = "";
 		int m_nType;
 
+		PengyouqunInfo m_selInfo;
+
 		public TaskProcess(int nType, String strContent) {
+			m_selInfo = arrList.get(m_nSelPos);
 			m_nType = nType;
 			m_strContent = strContent;
 		}
@@ -1283,6 +1287,7 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 					JSONObject jsonParam = (JSONObject) JSONObject.parse(m_strRep);
 
 					if (jsonParam.getString("result").equals("1")) {
+						int m_nSelPos = arrList.indexOf(m_selInfo);
 						if (m_nType == TYPE_SHANCHU) {
 							if (m_nSelPos>-1 && m_nSelPos<arrList.size()) {
 								arrList.remove(m_nSelPos);
