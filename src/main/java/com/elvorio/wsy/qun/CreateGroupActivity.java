@@ -178,7 +178,8 @@ public class CreateGroupActivity extends MyBaseActivity2 {
 		}
 		// Upper-casing makes the first character match the A-Z section letters, e.g. a name
 		// spelled "zhang" gives "ZHANG".
-		return pybf.toString().toUpperCase();
+		String spell = pybf.toString().toUpperCase();
+		return spell.length() > 0 ? spell : "#";
 	}
 
 	void performFilter(CharSequence s) {
