@@ -173,6 +173,7 @@ public class QunMemberActivity extends MyBaseActivity2{
 		            			break;
 		            		}
 			            	sel_position = position;
+			            	final GroupMemberItem selItem=arrFilteredItems.get(position);
 						    
 							AlertDialog.Builder alert_confirm = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
 							alert_confirm.setTitle(getString(R.string.label_tishi));
@@ -182,13 +183,10 @@ public class QunMemberActivity extends MyBaseActivity2{
 							           public void onClick(
 							                    DialogInterface dialog,
 							                    int which) {
-							            	// This is checked again on confirm because TaskGetInfo
-							            	// can rebuild arrFilteredItems while the dialog is
-							            	// open.
-							            	if(sel_position<arrFilteredItems.size()){
-							            		GroupMemberItem item=arrFilteredItems.get(sel_position);
-							            		new TaskCaozuo(TaskCaozuo.TYPE_DELETE,""+item.userIdx).execute();
-							            	}
+							            	// The member is taken when the swipe is handled because
+							            	// TaskGetInfo can rebuild arrFilteredItems while the
+							            	// dialog is open.
+							            	new TaskCaozuo(TaskCaozuo.TYPE_DELETE,""+selItem.userIdx).execute();
 							         }
 							        }).setNegativeButton(getString(R.string.label_quxiao),
 							        new DialogInterface.OnClickListener() {
