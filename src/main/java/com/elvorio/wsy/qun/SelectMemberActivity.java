@@ -226,7 +226,8 @@ public class SelectMemberActivity extends MyBaseActivity2
                 pybf.append(arr[i]);
             }
         }
-        return pybf.toString().toUpperCase();
+        String spell = pybf.toString().toUpperCase();
+        return spell.length() > 0 ? spell : "#";
     }
 	
 	void performFilter(CharSequence s)
@@ -251,7 +252,7 @@ public class SelectMemberActivity extends MyBaseActivity2
 				arrMemberItems.get(i).title.contains(key) || arrMemberItems.get(i).userName.contains(key)) 
 				arrFilteredMemberItems.add(arrMemberItems.get(i));
 		}
-		adapter.notifyDataSetChanged();
+		if (adapter != null) adapter.notifyDataSetChanged();
 	}
 	
     void sortArrayByPinyin(ArrayList<FriendItem> arrItems)
@@ -613,7 +614,7 @@ public class SelectMemberActivity extends MyBaseActivity2
                 			item.setPropertys(jsMyItemObj);
                 			// userEnName is the sort and section key; it is built from the title
                 			// when set, otherwise from userName. getView and getPositionForSection
-                			// read its first character, so an empty result there throws.
+                			// read its first character; cn2Spell gives "#" for a name without letters.
                 			item.userEnName = cn2Spell(MyUtil.isValid(item.title)? item.title : item.userName);
                 			arrMemberItems.add(item);
                 		}
@@ -686,7 +687,7 @@ public class SelectMemberActivity extends MyBaseActivity2
             
             // This runs on every path that reaches past the network check, including parse errors
             // and non-success results, so the list is always built, possibly empty. The adapter is
-            // created here, so performFilter must not run before this point.
+            // created here; performFilter skips the list refresh until then.
             initFriendArray();
         }
     }
