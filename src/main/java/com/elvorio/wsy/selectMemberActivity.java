@@ -217,7 +217,8 @@ public class selectMemberActivity extends MyBaseActivity2 {
                 pybf.append(arr[i]);
             }
         }
-        return pybf.toString().toUpperCase();
+        String spell = pybf.toString().toUpperCase();
+        return spell.length()>0 ? spell : "#";
     }
 
     /**
@@ -242,7 +243,8 @@ public class selectMemberActivity extends MyBaseActivity2 {
             }
         }
 
-        adapter.notifyDataSetChanged();
+        if(adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     void sortArrayByPinyin(ArrayList<FriendItem> arrItems) {
@@ -348,8 +350,8 @@ public class selectMemberActivity extends MyBaseActivity2 {
                         viewHolder.ivLevel.setVisibility(View.GONE);
 
                         // A header shows when the row is first, when it follows the pat item, or
-                        // when its first letter differs from the previous row's. userEnName must
-                        // be non-empty, or charAt(0) throws.
+                        // when its first letter differs from the previous row's. cn2Spell gives "#"
+                        // for a name without letters, so userEnName is never empty.
                         int section = position;
                         if(section == 0) {
                             viewHolder.loAlpha.setVisibility(View.VISIBLE);
