@@ -416,6 +416,7 @@ public class splashActivity extends MyBaseActivity implements View.OnClickListen
            fo.close();
        } catch (IOException e) {
            e.printStackTrace();
+           outfile.delete();
        }
     }
 
