@@ -299,13 +299,14 @@ public class tongxunluActivity extends MyBaseActivity2 {
         }
         // Upper-casing makes the first char line up with the capital letters of mSections and with
         // "QUNLIAO" used for the group row.
-        return pybf.toString().toUpperCase();
+        String spell = pybf.toString().toUpperCase();
+        return spell.length()>0 ? spell : "#";
 	}
 	
 	void initFriendArray(){
 		// The adapter is created only on the first load; refreshes from the button or the
 		// broadcast reuse it and call notifyDataSetChanged.
-		if(load_start){
+		if(load_start||adapter==null){
 			adapter = new IndexListAdapter(this);
 			lvList.setAdapter(adapter);
 		}
@@ -341,7 +342,9 @@ public class tongxunluActivity extends MyBaseActivity2 {
     	}
     	// adapter is built only when initFriendArray runs with load_start true, so typing before
     	// the first load completes reaches here with adapter still null.
-    	adapter.notifyDataSetChanged();
+    	if(adapter!=null){
+    		adapter.notifyDataSetChanged();
+    	}
     }
 	
 	void sortArrayByPinyin(ArrayList<FriendItem> arrItems){
@@ -423,7 +426,7 @@ public class tongxunluActivity extends MyBaseActivity2 {
 			    			// it always shows, because those rows carry no letter.
 			    			if (position == 0) {
 			    				viewHolder.loAlpha.setVisibility(View.VISIBLE);
-				    			// charAt(0) needs a non-empty userEnName; cn2Spell yields "" for
+				    			// charAt(0) needs a non-empty userEnName; cn2Spell yields "#" for
 				    			// an empty name or one made only of characters pinyin4j cannot
 				    			// map.
 				    			viewHolder.tvAlpha.setText(String.valueOf(item.userEnName.charAt(0)));
