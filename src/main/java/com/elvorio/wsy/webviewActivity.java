@@ -281,12 +281,6 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
 			boolean bRet = false;
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-
-				e.printStackTrace();
-			}
 			if (flag_redirect) {
 				result.cancel();
 				finish();
