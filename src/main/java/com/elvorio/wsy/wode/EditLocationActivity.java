@@ -272,8 +272,15 @@ public class EditLocationActivity extends MyBaseActivity2{
 				}
 				else if (state == 0)
 				{
-					// Reached only with state 0, so jsContentObj is non-null here; the reply must
-					// carry an "info" object with a "comefrom" field.
+					// Reached only with state 0, so jsContentObj is non-null here. Only result "1"
+					// counts as success; the reply then carries an "info" object with "comefrom".
+					String result = jsContentObj.getString("result");
+					String msgg = jsContentObj.getString("msg");
+					if (MyUtil.processErrorResult(mContext, result, msgg)) break;
+					if (result == null || !result.equals("1")) {
+						Toast.makeText(mContext, msgg, Toast.LENGTH_SHORT).show();
+						break;
+					}
 					JSONObject object = jsContentObj.getJSONObject("info");
 					myglobal.user.setComefrom(object.getString("comefrom"));//文本框显示为comefrom。所以传递一个字段过去
 					
