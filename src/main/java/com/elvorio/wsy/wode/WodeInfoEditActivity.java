@@ -629,7 +629,7 @@ public class WodeInfoEditActivity extends MyBaseActivity2 {
 	            if (position == ImageArr.size()) {
 	                isUserPhoto = false;
 	                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-	                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+	                imm.hideSoftInputFromWindow(mGridView.getWindowToken(), 0);
 	                getPhotoFromCameraOrAlbum();
 	            } else {
 	            	selPos = position;
