@@ -127,9 +127,9 @@ public class WodeQrActivity extends MyBaseActivity2 {
 		showImageByLoader(m_strQrcode, ivQr, optionsIconFitxy, 1);
 		
 		tvName.setText(myglobal.user.getUserName());
-		// substring(7, 11) needs a phone string of at least 11 characters. A shorter value throws
-		// StringIndexOutOfBoundsException here and stops onCreate.
-		String phoneMasked = myglobal.user.getUserPhone().substring(0, 3) + 
+		// substring(7, 11) needs a phone string of at least 11 characters. A missing or shorter
+		// value is kept unmasked.
+		String phoneMasked = (myglobal.user.getUserPhone() == null || myglobal.user.getUserPhone().length() < 11) ? myglobal.user.getUserPhone() : myglobal.user.getUserPhone().substring(0, 3) + 
 				"****" + myglobal.user.getUserPhone().substring(7, 11);
 	}
 
