@@ -245,8 +245,15 @@ public class WodeSelOccupationActivity extends MyBaseActivity2
                     else if(state == 2)         Toast.makeText(mContext, R.string.error_msg_content, Toast.LENGTH_SHORT).show();
                     else if(state == 0)
                     {
-                        // The server's "result" field is not checked for this reply. Any parsable
-                        // body is treated as success, and the name is taken from "info".
+                        // Only result "1" counts as success; the name is then taken from "info".
+                        String result = jsContentObj.getString("result");
+                        String msgg = jsContentObj.getString("msg");
+                        if(MyUtil.processErrorResult(mContext, result, msgg)) break;
+                        if(result == null || !result.equals("1"))
+                        {
+                            Toast.makeText(mContext, msgg, Toast.LENGTH_SHORT).show();
+                            break;
+                        }
                         JSONObject object = jsContentObj.getJSONObject("info");
                         // The selection is always written to the industry fields of the user, even
                         // when the star-sign list is showing.
