@@ -37,6 +37,7 @@ public class ScalableGalleryItemAdapter extends BaseAdapter {
 		ProgressBar progressBar;
 		ImageView ivSmallView;
 		RelativeLayout secMain;
+		String largeUrl;
 	}
 	
     private Context mContext;
@@ -128,6 +129,7 @@ public class ScalableGalleryItemAdapter extends BaseAdapter {
 		viewHolder.scalableIv.parentHeight	= parentHeight;
 		viewHolder.scalableIv.imageWidth		= parentWidth;
 		viewHolder.scalableIv.imageHeight	= parentHeight;
+		viewHolder.largeUrl = null;
 		
 		// Guards positions past the list end; such a view is returned with its sizes reset and its
 		// old image kept.
@@ -187,9 +189,9 @@ public class ScalableGalleryItemAdapter extends BaseAdapter {
 					if (MyGlobal.wifiConnected || !MyGlobal.picOnlyOnWifi)
 					{
 						// Captured because the anonymous listener needs the view; if the holder is
-						// recycled before loading ends, the large image lands on whatever item the
-						// view now shows.
+						// recycled before loading ends, the large image is dropped.
 						ScalableImageView ivLarge     = viewHolder.scalableIv;
+						viewHolder.largeUrl = large_url;
 				        ((UIBaseActivity)mContext).imageLoader.loadImage(large_url, ((UIBaseActivity)mContext).optionsNone, new SimpleImageLoadingListener() {
 						 
 					        @Override
@@ -203,6 +205,8 @@ public class ScalableGalleryItemAdapter extends BaseAdapter {
 					        public void onLoadingComplete(String imageUri, View view,
 					                Bitmap loadedImage) {
 								super.onLoadingComplete(imageUri, view, loadedImage);
+								if (!large_url.equals(viewHolder.largeUrl))
+									return;
 	
 								// Size must be set before initView and before displayImage, so the
 								// matrix matches the large bitmap.
