@@ -1163,7 +1163,7 @@ public class GetuiPushIntentService extends GTIntentService {
 									NewsItem newsItem = new NewsItem();
 									newsItem.pushType = MSG_CHAT_PLATFORM;
 
-									createNotification("新消息到了！", "【图文】" + pingtaiMsgItem.arrNews.get(0).title, newsItem, isVibrate, !isVibrate);
+									createNotification("新消息到了！", "【图文】" + (pingtaiMsgItem.arrNews.isEmpty() ? "" : pingtaiMsgItem.arrNews.get(0).title), newsItem, isVibrate, !isVibrate);
 
 									Intent it  = new Intent("com.elvorio.wsy.action.NewPingtaiMessage");
 									it.putExtra("msgItem", pingtaiMsgItem);
