@@ -389,9 +389,8 @@ public class ChatbarB extends FrameLayout
 					sb = getSendText(sss);
 
 					etContent.append(sb);
-					// Cursor goes to the end; this assumes the cursor was at the end before
-					// append.
-					etContent.setSelection(sourceText.length() + sb.length());
+					// Cursor goes to the end of the text as it stands after append.
+					etContent.setSelection(etContent.getText().length());
 				}
 			}
 		}
