@@ -83,6 +83,7 @@ public class DragGridView extends GridView {
 						return true;
 					
 					preDraggedOverPositon = position;
+					currDraggedPosition = position;
 					
 					view.destroyDrawingCache();
 					view.setDrawingCacheEnabled(true);
@@ -151,13 +152,14 @@ public class DragGridView extends GridView {
 				
 			}
 		} 
-		else if (ev.getAction() == MotionEvent.ACTION_UP) {
+		else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
 
 			if (isViewOnDrag) {
 			
 				// Only one swap happens, from the pressed cell to the drop cell; positions in
 				// between are not shifted.
-				if (currDraggedPosition != INVALID_POSITION && currDraggedPosition != preDraggedOverPositon
+				if (ev.getAction() == MotionEvent.ACTION_UP
+						&& currDraggedPosition != INVALID_POSITION && currDraggedPosition != preDraggedOverPositon
 						&& currDraggedPosition != getAdapter().getCount()-1){
 					
 					((WodeInfoEditActivity.GalleryImageGridAdapter)getAdapter())
