@@ -24,10 +24,12 @@ public class EditTextByteFilter implements InputFilter {
 		int room = mMaxBytes - kept;
 		int i = start;
 		while (i < end) {
-			int b = byteCount(source, i, i + 1);
+			int step = Character.isHighSurrogate(source.charAt(i)) && i + 1 < end
+					&& Character.isLowSurrogate(source.charAt(i + 1)) ? 2 : 1;
+			int b = byteCount(source, i, i + step);
 			if (b > room) break;
 			room -= b;
-			i++;
+			i += step;
 		}
 		if (i == end) return null;
 		return source.subSequence(start, i);
