@@ -62,7 +62,7 @@ public class ChangeLoginPassActivity extends UIBaseActivity {
 		switch (v.getId()) {
 		case R.id.btnBack: {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+			if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 			finish();
 			break;
 		}

@@ -239,7 +239,7 @@ public class ChangeNewPhoneConfirmedActivity extends UIBaseActivity{
                 showWaitingView();
                 break;
             case R.id.btnBack:
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 finish();
                 break;
         }

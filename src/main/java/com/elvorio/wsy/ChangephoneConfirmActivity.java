@@ -96,7 +96,7 @@ public class ChangephoneConfirmActivity extends MyBaseActivity {
                 showWaitingView();
                 break;
             case R.id.btnBack:
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 finish();
                 break;
             case R.id.btnGet:

@@ -189,7 +189,7 @@ public class registerActivity2 extends UIBaseActivity
 				}
 				break;
 			case R.id.btnBack:
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+				if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 				finish();
 				break;
 			case R.id.btnGet:
