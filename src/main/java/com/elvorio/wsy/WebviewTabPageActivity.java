@@ -852,11 +852,6 @@ public class WebviewTabPageActivity extends MyBaseActivity2 implements View.OnCl
 		@Override
 		public boolean onJsConfirm(WebView arg0, String arg1, String arg2,
 								   JsResult arg3) {
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 			if (flag_redirect) {
 				arg3.cancel();
 				finish();
