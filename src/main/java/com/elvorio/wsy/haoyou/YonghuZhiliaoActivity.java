@@ -70,7 +70,6 @@ public class YonghuZhiliaoActivity extends MyBaseActivity2 {
 			Intent it = new Intent("com.elvorio.wsy.broadcast.yonghu_haoyou_page_close");
 			it.putExtra("IT_KEY_IDX", m_lIdx);
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(it);
-			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -81,6 +80,8 @@ public class YonghuZhiliaoActivity extends MyBaseActivity2 {
 			}, 1000);
 		}
 	}
+
+	private Handler handler = new Handler();
 
 	private void initView() {		
 		((TextView)findViewById(R.id.tvTitle)).setText(getString(R.string.label_haoyouziliao));
@@ -493,6 +494,7 @@ public class YonghuZhiliaoActivity extends MyBaseActivity2 {
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);
 		super.onDestroy();
 	}

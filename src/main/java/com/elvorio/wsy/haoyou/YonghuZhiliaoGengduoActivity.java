@@ -381,7 +381,7 @@ public class YonghuZhiliaoGengduoActivity extends MyBaseActivity2 {
         
         // The receiver is registered only after a one-second delay, so a close broadcast sent
         // within that first second is not received by this page.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 IntentFilter itFilter = new IntentFilter();
                 itFilter.addAction("com.elvorio.wsy.broadcast.yonghu_haoyou_page_close");
@@ -390,6 +390,8 @@ public class YonghuZhiliaoGengduoActivity extends MyBaseActivity2 {
         }, 1000);
     }
     
+    private Handler handler = new Handler();
+
     private void initView()
     {
     	TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
@@ -663,8 +665,7 @@ public class YonghuZhiliaoGengduoActivity extends MyBaseActivity2 {
     
     @Override
     protected void onDestroy() {
-        // Unregistering can run before the delayed registration if the page closes within one
-        // second.
+        handler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);
         super.onDestroy();
     }
