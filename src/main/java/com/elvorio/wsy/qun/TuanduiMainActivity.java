@@ -326,7 +326,8 @@ public class TuanduiMainActivity extends MyBaseActivity2 {
 			} else pybf.append(arr[i]); 
 		}
 
-		return pybf.toString().toUpperCase();
+		String spell = pybf.toString().toUpperCase();
+		return spell.length() > 0 ? spell : "#";
 	}
 
 	/**
