@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import backend.Backend;
 import backend.Store;
 
 import com.elvorio.wsy.fragment.FastLoginFragment;
@@ -176,6 +177,24 @@ public class AccountTest extends AppTestBase {
         click(register, R.id.btnNext);
         toast("该手机号已注册");
         assertNull(shadowOf(register).peekNextStartedActivity());
+    }
+
+    /** With the network down, the saved password logs in from the account kept on the phone. */
+    @Test
+    public void offlineLoginUsesTheKeptPassword() {
+        Store.User a = user("13800000024", "张三");
+        accountActivity accounts = accounts(startLoggedIn(a));
+        click(accounts, R.id.llAddAccount);
+        PasswordLoginActivity login = next(accounts, PasswordLoginActivity.class);
+        assertEquals(a.phone, text(login, R.id.etPhone));
+        Backend.stop();
+        try {
+            click(login, R.id.btnLogin);
+            next(login, MainActivity.class);
+        } finally {
+            backend = Backend.start();
+        }
+        assertEquals(a.idx, app.user.getUserIdx());
     }
 
     /** A login refused while adding an account leaves the current account logged in. */
@@ -373,6 +392,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("您的账号已在其他设备登录", ShadowToast.getTextOfLatestToast());
         LoginWithMessageActivity login = loginTabs(landing);
         View tab = fragment(login, PasswordLoginFragment.class);
+        assertEquals(View.GONE, fragment(login, FastLoginFragment.class).getVisibility());
         assertEquals(u.phone, text(tab, R.id.etPhone));
         type(tab.findViewById(R.id.etPass), pass(u.phone));
         click(tab.findViewById(R.id.btnLogin));

@@ -17,8 +17,10 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -70,20 +72,23 @@ public class FriendsTest extends AppTestBase {
     public void friendsTabListsFriendsByPinyinAndSearchFindsARemark() {
         Store.User li = user("13800000003", "李四");
         Store.User a = user("13800000004", "阿明");
+        Store.User smile = user("13800000005", "\uD83D\uDE00");
         main = startLoggedIn(me);
         befriend(wang);
         befriend(li);
         befriend(a);
+        befriend(smile);
         mine("setMsgFriendComment", "friendIdx", "" + li.idx, "comment", "赵六");
-        HaoyouMainActivity tab = friendsTab(3);
+        HaoyouMainActivity tab = friendsTab(4);
         ListView lv = (ListView) tab.findViewById(R.id.lvList);
-        String[][] rows = {{"阿明", "A"}, {"王五", "W"}, {"赵六", "Z"}};
+        String[][] rows = {{"\uD83D\uDE00", "#"}, {"阿明", "A"}, {"王五", "W"}, {"赵六", "Z"}};
         for (int i = 0; i < rows.length; i++) {
             View row = lv.getAdapter().getView(i + 1, null, lv);
             assertEquals(rows[i][0], text(row, R.id.tvName));
             assertEquals(rows[i][1], text(row, R.id.tvAlpha));
             assertEquals(View.VISIBLE, row.findViewById(R.id.loAlpha).getVisibility());
         }
+        assertEquals(1, ((SectionIndexer) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter()).getPositionForSection(1));
 
         header(tab, R.id.reSearch).performClick();
         HaoyouSearchNewActivity search = next(tab, HaoyouSearchNewActivity.class);

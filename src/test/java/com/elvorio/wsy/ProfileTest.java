@@ -122,6 +122,19 @@ public class ProfileTest extends MeSteps {
         }
     }
 
+    /** A frozen account that picks its industry is logged out instead of saving it. */
+    @Test
+    public void aFrozenAccountPickingItsIndustryIsLoggedOut() {
+        Store.User u = user("13800000014", "小李");
+        WodeInfoActivity info = next(click(meTab(startLoggedIn(u)), R.id.llUserInfo), WodeInfoActivity.class);
+        WodeSelOccupationActivity job = next(click(info, R.id.llIndustry), WodeSelOccupationActivity.class);
+        u.frozen = true;
+        tapRow((ListView) job.findViewById(R.id.lvList), R.id.tvItemName, "教育");
+        toast("您的账号已被冻结");
+        assertFalse(UtilsMe.isLogin(app));
+        assertEquals("", u.industryName);
+    }
+
     /** The avatar upload is uploadUserImage (type 0), the moments area's call; each new avatar shows on 个人信息 and the 我 tab. */
     @Test
     public void myNewAvatarIsCroppedAndUploadedWithMyName() throws Exception {
