@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J3-J10: logging in, registering, passwords, the bound phone, the accounts kept on the device, logging out. */
+/** Logging in, registering, passwords, the bound phone, the accounts kept on the device, logging out. */
 public class AccountTest extends AppTestBase {
 
     @Test
@@ -364,7 +364,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(UtilsMe.isLogin(app));
     }
 
-    /** J10 by hand, then back in with one tap on the account the login screen keeps (J9). */
+    /** Logged out by hand, then back in with one tap on the account the login screen keeps. */
     @Test
     public void logOutByHandThenBackFromTheSavedAccounts() {
         Store.User u = user("13800000010", "李四");
@@ -384,7 +384,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(1, backend.store.sessionsOf(u.idx).size());
     }
 
-    /** J10 forced: logged in on another device (push 103), then back in on the login tabs (J3). */
+    /** Logged out by force: logged in on another device (push 103), then back in on the login tabs. */
     @Test
     public void loggedInElsewhereThenBackOnTheLoginTabs() {
         Store.User u = user("13800000013", "李四");
@@ -406,7 +406,7 @@ public class AccountTest extends AppTestBase {
         assertFalse(sessions.get(0).installId.equals("other-phone"));
     }
 
-    /** J10 forced on a call: the account was frozen, the next call answers -102. */
+    /** Logged out by force on a call: the account was frozen, the next call answers -102. */
     @Test
     public void frozenAccountIsLoggedOutOnItsNextCall() {
         Store.User u = user("13800000014", "李四");

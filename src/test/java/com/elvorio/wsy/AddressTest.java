@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.selrivo.MyUtil;
 import org.selrivo.baidumap.LocationActivity;
 
-/** J61: my shipping addresses, from my info (WodeInfoActivity). */
+/** My shipping addresses, from my info (WodeInfoActivity). */
 public class AddressTest extends MeSteps {
 
     @Test

@@ -113,7 +113,7 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The app's start from the launcher with an account that an earlier run saved (J1, later run):
+     * The app's start from the launcher with an account that an earlier run saved:
      * splash logs in silently, then the advert, if its image loaded, leads to the main tabs.
      */
     protected MainActivity startLoggedIn(Store.User u) {

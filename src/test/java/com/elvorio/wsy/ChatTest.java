@@ -49,7 +49,7 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 
 /**
- * J11-J17 and J19: the main tabs, the conversation list, chat with a friend or a group (text,
+ * The main tabs, the conversation list, chat with a friend or a group (text,
  * emoticons, photo, voice, location, video), pushes and notifications, the history and its search,
  * deleting and clearing, and the per-conversation switches, between the app's user and a friend who
  * acts from another phone.

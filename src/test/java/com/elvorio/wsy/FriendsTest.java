@@ -56,7 +56,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-/** J20–J28: friends, the team, profiles, remarks, friend requests, blocks and reports, between users of the backend. */
+/** Friends, the team, profiles, remarks, friend requests, blocks and reports, between users of the backend. */
 public class FriendsTest extends AppTestBase {
 
     private Store.User me, wang;

@@ -65,7 +65,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Groups and teams (J29–J38) through the app's screens, with the others of a group acting from
+ * Groups and teams through the app's screens, with the others of a group acting from
  * their own devices; then the rules the group calls keep. Friend groups need the friends' calls
  * (requestAddMsgFriend, permitAddMsgFriend, getMsgFriendList); team groups need getFriendList.
  */
@@ -256,9 +256,9 @@ public class GroupTest extends AppTestBase {
         return it;
     }
 
-    // ---- J29–J38 ----
+    // ---- groups and teams ----
 
-    /** J29: the chat rooms and the team groups I am in, searched by name; a row opens the group. */
+    /** The chat rooms and the team groups I am in, searched by name; a row opens the group. */
     @Test
     public void browsesMyChatRoomsAndTeamGroups() {
         me = user("13800000001", "小明");
@@ -284,7 +284,7 @@ public class GroupTest extends AppTestBase {
         assertEquals(View.GONE, teams.findViewById(R.id.tvNotExist).getVisibility());
     }
 
-    /** J30: a long press takes a team group off my list, here and on the server. */
+    /** A long press takes a team group off my list, here and on the server. */
     @Test
     public void removesAGroupFromMyList() {
         Store.User referrer = user("13800000003", "老王");
@@ -306,7 +306,7 @@ public class GroupTest extends AppTestBase {
         assertEquals("销售二组", left.getJSONObject(0).getString("groupName"));
     }
 
-    /** J31: ticked friends and a name make a group; its chat opens and the friends hear of it. */
+    /** Ticked friends and a name make a group; its chat opens and the friends hear of it. */
     @Test
     public void createsAGroupWithFriends() {
         me = user("13800000001", "小明");
@@ -337,7 +337,7 @@ public class GroupTest extends AppTestBase {
         assertTrue(create.isFinishing());
     }
 
-    /** J32: a group's profile: count, name, notice and members; an avatar opens that member. */
+    /** A group's profile: count, name, notice and members; an avatar opens that member. */
     @Test
     public void showsAGroupsProfile() {
         me = user("13800000001", "小明");
@@ -361,7 +361,7 @@ public class GroupTest extends AppTestBase {
         assertEquals(b.idx, profile.getIntent().getLongExtra("IT_KEY_IDX", 0));
     }
 
-    /** J33: a chat room's QR, scanned from the album, shows the group to a stranger, who joins it. */
+    /** A chat room's QR, scanned from the album, shows the group to a stranger, who joins it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void joinsAGroupThroughItsQrCode() throws Exception {
@@ -395,7 +395,7 @@ public class GroupTest extends AppTestBase {
         assertEquals(1, info(me, g).getIntValue("isMember"));
     }
 
-    /** J34: the owner renames a group, posts its notice (InputTextActivity) and sets its icon (crop, upload). */
+    /** The owner renames a group, posts its notice (InputTextActivity) and sets its icon (crop, upload). */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ownerEditsNameNoticeAndIcon() throws Exception {
@@ -444,7 +444,7 @@ public class GroupTest extends AppTestBase {
         assertEquals(square.getWidth(), square.getHeight());
     }
 
-    /** J35: a group's QR card shows its name and a QR naming the group. */
+    /** A group's QR card shows its name and a QR naming the group. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsAGroupsQrCode() throws Exception {
@@ -462,7 +462,7 @@ public class GroupTest extends AppTestBase {
         assertTrue(qr, qr.endsWith("kind=" + GlobalConst.QRCORD_TUANDAI + "&idx=" + g));
     }
 
-    /** J36: the members of my chat room, and I remove one by the row's swipe menu; he hears of it. */
+    /** The members of my chat room, and I remove one by the row's swipe menu; he hears of it. */
     @Test
     public void ownerRemovesAMember() {
         me = user("13800000001", "小明");
@@ -494,7 +494,7 @@ public class GroupTest extends AppTestBase {
         waitUntil("the count", () -> text(qz, R.id.tvChengyuanshu).equals("2" + getString(R.string.label_ren)));
     }
 
-    /** J37: "+" picks more members; those already in the group, beyond the 9 shown too, are greyed. */
+    /** "+" picks more members; those already in the group, beyond the 9 shown too, are greyed. */
     @Test
     public void addsMembersBeyondTheNineShown() {
         me = user("13800000001", "小明");
@@ -521,7 +521,7 @@ public class GroupTest extends AppTestBase {
         assertTrue(info(me, g).getString("members").endsWith("," + fresh.idx));
     }
 
-    /** J37 by the old route: the chat's settings → its members' grid → "+" picks a friend to add. */
+    /** More members by the old route: the chat's settings → its members' grid → "+" picks a friend to add. */
     @Test
     public void addsAMemberFromTheChatsSettings() {
         me = user("13800000001", "小明");
@@ -551,7 +551,7 @@ public class GroupTest extends AppTestBase {
         assertEquals(me.idx + "," + a.idx + "," + b.idx, info(a, g).getString("members"));
     }
 
-    /** J38: a member leaves a group and the owner dissolves another; the others hear of it. */
+    /** A member leaves a group and the owner dissolves another; the others hear of it. */
     @Test
     public void leavesOneGroupAndDissolvesAnother() {
         Store.User referrer = user("13800000003", "老王");
@@ -585,7 +585,7 @@ public class GroupTest extends AppTestBase {
         assertTrue(qz.isFinishing());
     }
 
-    /** J38: pushes tell me that I was removed from a group (its chat is cleared) and added to another. */
+    /** Pushes tell me that I was removed from a group (its chat is cleared) and added to another. */
     @Test
     public void learnsByPushWhenRemovedOrAdded() {
         Store.User referrer = user("13800000003", "老王");

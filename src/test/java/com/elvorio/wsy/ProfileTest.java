@@ -46,7 +46,7 @@ import org.selrivo.crop.CropImage;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** J49 and J50: my profile and my album, from the 我 tab's header (WodeInfoActivity). */
+/** My profile and my album, from the 我 tab's header (WodeInfoActivity). */
 public class ProfileTest extends MeSteps {
 
     @Test

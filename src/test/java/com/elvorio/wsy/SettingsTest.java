@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-/** J51–J60: the 我 tab's own entries (QR, recommend, language) and the settings behind 设置. */
+/** The 我 tab's own entries (QR, recommend, language) and the settings behind 设置. */
 public class SettingsTest extends MeSteps {
 
     @Test

@@ -17,7 +17,7 @@ import org.selrivo.MyUtil;
 
 import java.util.concurrent.Callable;
 
-/** J1 and J2: the start from the launcher activity, on a first run and on a later one. */
+/** The start from the launcher activity, on a first run and on a later one. */
 public class StartTest extends AppTestBase {
 
     @Test
@@ -61,7 +61,7 @@ public class StartTest extends AppTestBase {
         assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
     }
 
-    /** The advert (J2) shows when its image of getAppDataInfo has loaded, then counts down to the tabs. */
+    /** The advert shows when its image of getAppDataInfo has loaded, then counts down to the tabs. */
     private static MainActivity throughAdvert(final splashActivity splash) {
         final Intent[] it = new Intent[1];
         waitUntil("the next screen", new Callable<Boolean>() {

@@ -33,7 +33,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
-/** J65-J67: the shop pages, an in-app web page and sharing a page. */
+/** The shop pages, an in-app web page and sharing a page. */
 public class WebPageTest extends AppTestBase {
 
     private static final String SHOP = "http://admin.mall.example/weixinpl/common_shop/jiushop/index.php";

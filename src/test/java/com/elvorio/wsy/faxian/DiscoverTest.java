@@ -44,7 +44,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** J62-J64 and J68: the 发现 tab's material feed, saving and sharing a post, its pictures full-screen. */
+/** The 发现 tab's material feed, saving and sharing a post, its pictures full-screen. */
 public class DiscoverTest extends AppTestBase {
 
     @Test

@@ -52,7 +52,7 @@ import java.util.Arrays;
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 /**
- * J39–J48: moments between the app's user and others of the backend. Friendships are made with the
+ * Moments between the app's user and others of the backend. Friendships are made with the
  * friends area's calls (requestAddMsgFriend, permitAddMsgFriend).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,7 +67,7 @@ public class MomentsTest extends AppTestBase {
         friend = user("13900000002", "小红");
     }
 
-    /** J39: the feed from 我 → 朋友圈: my and my friends' posts, 10 a page, more on a pull up, new ones on a pull down. */
+    /** The feed from 我 → 朋友圈: my and my friends' posts, 10 a page, more on a pull up, new ones on a pull down. */
     @Test
     public void feedPagesAndRefreshes() {
         MainActivity main = startLoggedIn(me);
@@ -90,7 +90,7 @@ public class MomentsTest extends AppTestBase {
         assertEquals(10, rows(lv));
     }
 
-    /** J41: photos picked in the picker from the camera icon, then a text-only post from a long press; each heads the feed once; my album starts with the row that posts anew. */
+    /** Photos picked in the picker from the camera icon, then a text-only post from a long press; each heads the feed once; my album starts with the row that posts anew. */
     @Test
     public void postsWithPhotosAndTextOnly() throws Exception {
         String[] photos = {image("a.png", Color.RED), image("b.png", Color.BLUE), image("c.png", Color.GRAY)};
@@ -128,7 +128,7 @@ public class MomentsTest extends AppTestBase {
     }
 
 
-    /** J40: 好友 → a friend → 更多 → "don't let him see my moments": he no longer sees them. */
+    /** 好友 → a friend → 更多 → "don't let him see my moments": he no longer sees them. */
     @Test
     public void hidesMyMomentsFromAFriend() {
         MainActivity main = startLoggedIn(me);
@@ -154,7 +154,7 @@ public class MomentsTest extends AppTestBase {
         assertEquals("-2", call("getActionInfo", "userToken", friendToken, "actionIdx", "" + mine).getString("result"));
     }
 
-    /** J42: a tap on the cover, a picture picked and cropped 720:450, uploaded as the cover. */
+    /** A tap on the cover, a picture picked and cropped 720:450, uploaded as the cover. */
     @Test
     public void changesTheCoverPhoto() throws Exception {
         final PengyouquanMainActivity pma = openMoments(startLoggedIn(me));
@@ -174,7 +174,7 @@ public class MomentsTest extends AppTestBase {
         assertTrue(Color.green(c) > 200 && Color.red(c) < 60);
     }
 
-    /** J43: the like icon of a friend's post adds me to its likers, again removes me; he gets push 113. */
+    /** The like icon of a friend's post adds me to its likers, again removes me; he gets push 113. */
     @Test
     public void likesAndUnlikes() {
         MainActivity main = startLoggedIn(me);
@@ -192,7 +192,7 @@ public class MomentsTest extends AppTestBase {
         assertTrue(info(action).getJSONArray("likeList").isEmpty());
     }
 
-    /** J44: a comment through the input bar, then a reply to his comment ("@name:"); he gets push 112. */
+    /** A comment through the input bar, then a reply to his comment ("@name:"); he gets push 112. */
     @Test
     public void commentsAndReplies() {
         MainActivity main = startLoggedIn(me);
@@ -221,7 +221,7 @@ public class MomentsTest extends AppTestBase {
         assertTrue(pushed("friend-phone", "\"message\":\"谢谢\""));
     }
 
-    /** J45: 删除 on my own post, confirmed: it leaves the feed and the backend. */
+    /** 删除 on my own post, confirmed: it leaves the feed and the backend. */
     @Test
     public void deletesMyOwnPost() {
         MainActivity main = startLoggedIn(me);
@@ -233,7 +233,7 @@ public class MomentsTest extends AppTestBase {
         assertTrue(call("getMyActionList", "userToken", app.user.getUserToken(), "targetIdx", "" + me.idx, "pageNum", "1").getJSONArray("list").isEmpty());
     }
 
-    /** J46: a post's avatar opens that user's album: his name, a row per post, "共N张" for photos. */
+    /** A post's avatar opens that user's album: his name, a row per post, "共N张" for photos. */
     @Test
     public void opensAFriendsAlbum() throws Exception {
         MainActivity main = startLoggedIn(me);
@@ -251,7 +251,7 @@ public class MomentsTest extends AppTestBase {
         assertEquals("共2张", text(rows, 1, R.id.tvCount));
     }
 
-    /** J47: a post with photos opens the viewer ("1/2", like, save), 详情 opens the detail page with its likers and comments. */
+    /** A post with photos opens the viewer ("1/2", like, save), 详情 opens the detail page with its likers and comments. */
     @Test
     public void opensOnePost() throws Exception {
         MainActivity main = startLoggedIn(me);
@@ -288,7 +288,7 @@ public class MomentsTest extends AppTestBase {
         assertEquals(1, rows(rows));
     }
 
-    /** J48: his like and comment reach me as pushes; the bar "new messages" opens them, 清空 clears them. */
+    /** His like and comment reach me as pushes; the bar "new messages" opens them, 清空 clears them. */
     @Test
     public void seesLikesAndCommentsOnMyPosts() {
         MainActivity main = startLoggedIn(me);
