@@ -173,8 +173,8 @@ public class HaoyouMainActivity extends MyBaseActivity2 {
 		defaultFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 		for (int i = 0; i < arr.length; i++) {
 			// Characters above 128 go through pinyin4j, and only the first reading of a polyphonic
-			// character is kept. A character with no pinyin (null array) adds nothing, so a name
-			// made only of such characters gives an empty key. ASCII is copied as-is and
+			// character is kept. A character with no pinyin (null array) adds nothing, and a name
+			// made only of such characters gives the key "#". ASCII is copied as-is and
 			// upper-cased at the end. For example, a name of two Chinese characters read "zhang"
 			// and "san" becomes "ZHANGSAN".
 			if (arr[i] > 128) {
@@ -191,7 +191,8 @@ public class HaoyouMainActivity extends MyBaseActivity2 {
 				pybf.append(arr[i]);
 			}
 		}
-		return pybf.toString().toUpperCase();
+		String spell = pybf.toString().toUpperCase();
+		return spell.length() > 0 ? spell : "#";
 	}
 
 	// 按拼音排序
@@ -344,8 +345,7 @@ public class HaoyouMainActivity extends MyBaseActivity2 {
 							// The sort and index key comes from title when it is valid, otherwise
 							// from userName. getView displays the same choice, so the letter
 							// headers match the shown name.
-							String strKey = cn2Spell(MyUtil.isValid(item.title) == true ? item.title : item.userName);
-							item.userEnName = strKey.length() > 0 ? strKey : "#";
+							item.userEnName = cn2Spell(MyUtil.isValid(item.title) == true ? item.title : item.userName);
 
 							arrMemberItems.add(item);
 
