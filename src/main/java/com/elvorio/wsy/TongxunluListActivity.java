@@ -265,6 +265,7 @@ public class TongxunluListActivity extends MyBaseActivity {
 				shortToast(mContext,
 						getResources()
 								.getString(R.string.result_error_network));
+				setAdapter();
 			} else {
 				try {
 					JSONObject jsonParam = JSON.parseObject(m_strRep);

@@ -295,13 +295,19 @@ public class videoCaptureActivity extends MyBaseActivity implements Camera.Error
 	
 	void stopRecord(){
 		// stop recording and release camera
-		mMediaRecorder.stop(); // stop the recording
+		boolean bStopped = true;
+		try {
+			mMediaRecorder.stop(); // stop the recording
+		} catch (RuntimeException e) {
+			// thrown when no data was written yet: nothing was recorded
+			bStopped = false;
+		}
 		releaseMediaRecorder(); // release the MediaRecorder object
 		mCamera.lock(); // take camera access back from MediaRecorder
 		// inform the user that recording has stopped
 		captureButton.setBackgroundResource(R.drawable.video_recorder_start_btn);
 		isRecording = false;
-		isRecorded = true;
+		isRecorded = bStopped;
 		
 		recIcon.setImageResource(R.drawable.recording_icon_light);
 	}

@@ -27,6 +27,8 @@ import com.elvorio.wsy.fragment.PasswordLoginFragment;
 import com.elvorio.wsy.wode.WodeSettingActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.selrivo.db.DBUtil;
@@ -404,6 +406,41 @@ public class AccountTest extends AppTestBase {
         List<Store.Session> sessions = backend.store.sessionsOf(u.idx);
         assertEquals(1, sessions.size());
         assertFalse(sessions.get(0).installId.equals("other-phone"));
+    }
+
+    /** The login tabs are left while a login, then a code request, are on their way: the replies change nothing. */
+    @Test
+    public void leavingTheLoginTabsBeforeTheReplyComes() {
+        Store.User u = user("13800000019", "李四");
+        splashActivity landing = landingAfterLoginElsewhere(u);
+        ActivityController<LoginWithMessageActivity> tabs = loginTabsToLeave(landing);
+        View password = fragment(tabs.get(), PasswordLoginFragment.class);
+        type(password.findViewById(R.id.etPass), pass(u.phone));
+        password.findViewById(R.id.btnLogin).performClick();
+        tabs.pause().stop().destroy();
+        waitAfter("the login", () -> backend.store.sessionsOf(u.idx).stream().anyMatch(s -> !s.installId.equals("other-phone")));
+        assertNull(shadowOf(tabs.get()).getNextStartedActivity());
+        assertFalse(UtilsMe.isLogin(app));
+
+        tabs = loginTabsToLeave(landing);
+        click(tabs.get(), R.id.activity_fast_login_tv);
+        View fast = fragment(tabs.get(), FastLoginFragment.class);
+        type(fast.findViewById(R.id.etPhone), u.phone);
+        fast.findViewById(R.id.btnGet).performClick();
+        tabs.pause().stop().destroy();
+        waitAfter("the code", () -> backend.log().stream().anyMatch(l -> l.startsWith("SMS phone=" + u.phone + " ")));
+    }
+
+    private static ActivityController<LoginWithMessageActivity> loginTabsToLeave(splashActivity landing) {
+        click(landing, R.id.btnLogin);
+        return Robolectric.buildActivity(LoginWithMessageActivity.class, shadowOf(landing).getNextStartedActivity()).setup();
+    }
+
+    /** Waits until the backend has done its part, then a second for its reply to reach the app. */
+    private static void waitAfter(String what, Callable<Boolean> done) {
+        waitUntil(what, done);
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil("the reply", () -> System.currentTimeMillis() > end);
     }
 
     /** Logged out by force on a call: the account was frozen, the next call answers -102. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.selrivo.MD5Util;
 import org.selrivo.MyGlobal;
@@ -83,6 +85,17 @@ public abstract class AppTestBase {
             throw new IllegalStateException(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen comes to the front again with the network down: its refresh fails. */
+    protected void resumeOffline(Activity a) {
+        Backend.stop();
+        try {
+            new Instrumentation().callActivityOnResume(a);
+            waitUntil("the network error", () -> app.getString(R.string.result_error_network).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            backend = Backend.start();
+        }
     }
 
     /** Waits for the activity that from starts next, checks its class and runs it. */

@@ -322,6 +322,8 @@ public class FriendsTest extends AppTestBase {
         focus(add, R.id.etYanzheng);
         add.findViewById(R.id.tvRight).performClick();
         toast(app.getString(R.string.msg_fasong_chenggong));
+        resumeOffline(book);
+        assertEquals(lv.getAdapter().getCount(), lv.getCount());
     }
 
     @Test
@@ -348,6 +350,8 @@ public class FriendsTest extends AppTestBase {
         waitUntil("accepted", () -> lv.getAdapter().getView(1, null, lv).findViewById(R.id.tvYiTongyi).getVisibility() == View.VISIBLE);
         assertEquals("张三", call("getMsgFriendList", "userToken", wangToken).getJSONArray("list").getJSONObject(0).getString("userName"));
         assertTrue(pushed(devWang, "\"type\":\"110\"", "\"friendIdx\":" + wang.idx, "\"userName\":\"张三\""));
+        resumeOffline(requests);
+        assertEquals(lv.getAdapter().getCount(), lv.getCount());
 
         backToTabs();
         assertEquals(View.GONE, header(tab, R.id.tvXinpengyouBadge).getVisibility());

@@ -276,6 +276,10 @@ public class GroupTest extends AppTestBase {
         assertEquals(2, list(rooms).getAdapter().getCount());
         ((EditText) rooms.findViewById(R.id.etKeyword)).setText("周末");
         assertEquals(1, list(rooms).getAdapter().getCount());
+        resumeOffline(rooms);
+        ((EditText) rooms.findViewById(R.id.etKeyword)).setText("读书");
+        assertEquals(1, list(rooms).getAdapter().getCount());
+        ((EditText) rooms.findViewById(R.id.etKeyword)).setText("周末");
         QunZhiliaoActivity qz = profile(rooms, "周末聚会");
         assertEquals("周末聚会", text(qz, R.id.tvQunmingcheng));
 

@@ -67,6 +67,8 @@ public class SettingsTest extends MeSteps {
         returnTo(qr, click(sheet, R.id.llWechat));
         waitUntil("the share", () -> OnekeyShare.lastShare() != null && "Wechat".equals(OnekeyShare.lastShare().get("platform")));
         assertTrue(new File((String) OnekeyShare.lastShare().get("imagePath")).exists());
+        assertEquals("小钱", OnekeyShare.lastShare().get("text"));
+        assertTrue(((String) OnekeyShare.lastShare().get("url")).contains("user_id="));
     }
 
     @Test

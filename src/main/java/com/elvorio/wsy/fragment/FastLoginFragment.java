@@ -204,7 +204,7 @@ public class FastLoginFragment extends Fragment implements View.OnClickListener 
             String response = msg.getData().getString("content");
             JSONObject jsContentObj = null;
 
-            if (thisActivity != null) {
+            if (thisActivity != null && isAdded()) {
                 if (state != 1) {
 
                     /*
@@ -395,7 +395,7 @@ public class FastLoginFragment extends Fragment implements View.OnClickListener 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            goMainActivity();
+            if (isAdded()) goMainActivity();
         }
     }
 }

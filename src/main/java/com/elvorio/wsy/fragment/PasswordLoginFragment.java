@@ -195,7 +195,7 @@ public class PasswordLoginFragment extends Fragment implements View.OnClickListe
 			int type = msg.getData().getInt("type");
 			int state = msg.getData().getInt("state");
 			String response = msg.getData().getString("content");
-			if (thisActivity == null) {
+			if (thisActivity == null || !isAdded()) {
 				return;
 			}
 			JSONObject jsContentObj = null;
@@ -498,7 +498,7 @@ public class PasswordLoginFragment extends Fragment implements View.OnClickListe
 				e.printStackTrace();
 			}
 
-			goMainActivity();
+			if (isAdded()) goMainActivity();
 		}
 	}
 

@@ -404,6 +404,7 @@ public class HaoyouShenqingListActivity extends MyBaseActivity {
 			arrItems.clear();
 			if (m_bIsFailed) {
 				shortToast(mContext, getResources().getString(R.string.result_error_network));
+				setAdapter();
 			} else {
 				try {
 					JSONObject jsonParam = JSON.parseObject(m_strRep);

@@ -302,10 +302,10 @@ public class LiaotianshiMainActivity extends MyBaseActivity2 {
       }
 
       m_bIsGetting = false;
-      arrAllList.clear();
       if (m_bIsFailed) {
         shortToast(mContext, getResources().getString(R.string.result_error_network));
       } else {
+        arrAllList.clear();
         try {
           JSONObject jsonParam = JSON.parseObject(m_strRep);
 

@@ -246,6 +246,12 @@ public class WodeQrActivity extends MyBaseActivity2 {
 		// SSO is turned off, so authorization uses the web flow rather than an installed client
 		// app.
 		oks.disableSSOWhenAuthorize();
+		oks.setTitle(one_key.title);
+		oks.setTitleUrl(one_key.linkUrl);
+		oks.setText(one_key.content);
+		oks.setImageUrl(one_key.imgUrl);
+		oks.setUrl(one_key.linkUrl);
+		oks.setSiteUrl(one_key.linkUrl);
 		oks.setImagePath(m_strShareImg);
 		oks.setSite(context.getResources().getString(R.string.app_name));
 		oks.setVenueName(context.getResources().getString(R.string.app_name));
