@@ -529,6 +529,7 @@ public class videoCaptureActivity extends MyBaseActivity implements Camera.Error
 							new Handler().postDelayed(new Runnable() {
 								@Override
 				        		public void run() {
+									if (isRecording) return; // an earlier tap's start already runs
 									try{
 										if (prepareVideoRecorder()) {
 											// Camera is available and unlocked, MediaRecorder is prepared,

@@ -15,7 +15,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,12 +42,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.selrivo.baidumap.LocationActivity;
 import org.selrivo.db.DBUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 
 /**
@@ -262,12 +267,19 @@ public class ChatTest extends AppTestBase {
         chat.findViewById(R.id.tvVideo).performClick();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         videoCaptureActivity camera = next(chat, videoCaptureActivity.class);
+        // a double tap starts one recording: the first recorder is the one that records and is released
         camera.findViewById(R.id.btnRecord).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        camera.findViewById(R.id.btnRecord).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        MediaRecorder first = ReflectionHelpers.getField(camera, "mMediaRecorder");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitUntil("the recording", () -> ((android.widget.ImageView) camera.findViewById(R.id.recIcon)).getDrawable()
                 instanceof android.graphics.drawable.AnimationDrawable);
         // the camera writes the clip where the recorder was told to
         write(new File(camera.getIntent().getStringExtra("save_path")), new byte[2048]);
         camera.findViewById(R.id.btnRecord).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
         camera.findViewById(R.id.btnSend).performClick();
         answer(chat, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         waitUntil("the upload progress", () -> chat.tvUploadState.getVisibility() == View.VISIBLE || chat.arrSend.isEmpty());

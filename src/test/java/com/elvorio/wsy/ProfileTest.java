@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -37,6 +38,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +117,16 @@ public class ProfileTest extends MeSteps {
             resume(info);
             assertEquals("广东省 深圳市 南山区", text(info, R.id.tvLocation));
             assertEquals("教育", text(info, R.id.tvIndustry));
+
+            // the same screen in star-sign mode saves the star sign and keeps the industry
+            Intent it = new Intent(app, WodeSelOccupationActivity.class)
+                    .putExtra(WodeSelOccupationActivity.SEL_TYPE, WodeSelOccupationActivity.SEL_STAR);
+            WodeSelOccupationActivity star = Robolectric.buildActivity(WodeSelOccupationActivity.class, it).setup().get();
+            tapRow((ListView) star.findViewById(R.id.lvList), R.id.tvItemName, "狮子座");
+            waitUntil("the star sign saved", finished(star));
+            assertEquals("狮子座", u.constellationName);
+            assertEquals("教育", u.industryName);
+            assertEquals("教育", app.user.getIndustryName());
         } finally {
             System.clearProperty("baidu.location.province");
             System.clearProperty("baidu.location.city");

@@ -107,8 +107,8 @@ public class WodeSelOccupationActivity extends MyBaseActivity2
                 RequestParams params = new RequestParams();
                 params.put("userToken",  myglobal.user.getUserToken());
                 params.put("installId", MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"));
-                // Whatever type was selected, the value goes under "industryIdx".
-                params.put("industryIdx", arrList.get(pos).constantIdx+"");
+                // A star sign goes under "constellIdx", an industry under "industryIdx".
+                params.put(selType == SEL_STAR ? "constellIdx" : "industryIdx", arrList.get(pos).constantIdx+"");
 
                 con.post(mContext, 40, params, handler);
                 showWaitingView();
@@ -255,14 +255,22 @@ public class WodeSelOccupationActivity extends MyBaseActivity2
                             break;
                         }
                         JSONObject object = jsContentObj.getJSONObject("info");
-                        // The selection is always written to the industry fields of the user, even
-                        // when the star-sign list is showing.
-                        myglobal.user.setIndustryIdx(seledIdx);
-                        myglobal.user.setIndustryName(object.getString("industryName"));
+                        // The selection is written to the user's fields of the list that is showing.
+                        String name = object.getString(selType == SEL_STAR ? "constellationName" : "industryName");
+                        if(selType == SEL_STAR)
+                        {
+                            myglobal.user.setConstellationIdx(seledIdx);
+                            myglobal.user.setConstellationName(name);
+                        }
+                        else
+                        {
+                            myglobal.user.setIndustryIdx(seledIdx);
+                            myglobal.user.setIndustryName(name);
+                        }
 
                         Intent it = new Intent();
                         it.putExtra(SELED_IDX, seledIdx);
-                        it.putExtra(SELED_NAME, object.getString("industryName"));
+                        it.putExtra(SELED_NAME, name);
                         setResult(RESULT_OK, it);
                         finish();
                     }
